@@ -147,16 +147,16 @@ public class WebmailServer implements HttpHandler {
 
   private String store(Map form) throws Exception {
     StringBuffer h = new StringBuffer();
-    String[] names = {"From", "To", "Cc", "X-Priority"};
-    String[] fields = {"from", "to", "cc", "xpriority"};
+    String[] names = {"From", "To", "Cc", "Subject", "X-Priority"};
+    String[] fields = {"from", "to", "cc", "subject", "xpriority"};
     for (int i = 0; i < names.length; i++) {
-      if (form.get(fields[i]) != null && form.get(fields[i]).toString().length() > 0) {
-        h.append(names[i] + ": " + form.get(fields[i]) + "\r\n");
+      String value = (String) form.get(fields[i]);
+      if (value != null && value.length() > 0) {
+        h.append(names[i] + ": " + MimeUtility.encodeText(value, "UTF-8", null) + "\r\n");
       }
     }
     String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date());
-    h.append("Subject: " + MimeUtility.encodeText(String.valueOf(form.get("subject")), "UTF-8", null)
-        + "\r\nDate: " + date + "\r\nMIME-Version: 1.0\r\n");
+    h.append("Date: " + date + "\r\nMIME-Version: 1.0\r\n");
     byte[] msg = (h + String.valueOf(form.get("smime"))).getBytes("UTF-8");
     if ("false".equals(form.get("smtp"))) {
       String draft = (String) form.get("draft");

@@ -418,7 +418,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         SmimeMessage msg = (SmimeMessage) m_mapMsgs.get(strMessageID);
         SmimeMessage msgForward = (SmimeMessage) m_mapMsgs.get(strFwdMsgID);
         try {
-            if (msg != null && strFwdMsgID != null) {
+            if (msg != null && msgForward != null) {
                 msg.forward(msgForward);
                 msg.setForwardInline(isFwdInline);
                 msg.setFwdAttachmentNames(attachmentNames);
@@ -649,7 +649,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                             setError(resp.getAppletErrorValue());
                             iResult = 24;
                         } else if (resp.getErrorCode() != 0) {
-                            setError(resp.getErrorCode(), resp.getErrorText());
+                            setError(resp);
                             iResult = 24;
                         }
                         int nuid = resp.getUID();

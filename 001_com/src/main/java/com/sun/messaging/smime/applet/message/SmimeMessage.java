@@ -1434,7 +1434,7 @@ public class SmimeMessage
                 try {
                     if ( bp.getContent() instanceof Multipart) {
                         addAttachments(listParts, bp.getContent());
-                        return;
+                        continue;
                     }
                 }catch(Exception e){
                     AppletLogger.log(e);

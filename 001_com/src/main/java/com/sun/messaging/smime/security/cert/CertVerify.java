@@ -156,6 +156,7 @@ public class CertVerify implements CertVerification {
 
 					if ((possibleSigners != null)
 							&& possibleSigners.hasMoreElements()) {
+						iResult = VERIFY_FAILED;
 						while (possibleSigners.hasMoreElements()) {
 							signer = (Cert) possibleSigners.nextElement();
 							Log("Verify user cert against " + signer.getSubjectName());

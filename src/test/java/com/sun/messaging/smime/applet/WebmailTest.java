@@ -1,0 +1,183 @@
+package com.sun.messaging.smime.applet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.WebmailServer;
+
+/** Sending, drafts, lookups, CRL checks and forwards through the webmail server stand-in. */
+public class WebmailTest extends AppletTestBase {
+  static File dir;
+  static WebmailServer server;
+  static String url;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    dir = Files.createTempDirectory("webmail").toFile();
+    server = new WebmailServer(0, dir, "sid1");
+    url = server.getURL();
+    run("stubs/make-testdata.sh", dir.getPath(), url);
+    write("att.txt", "attached file\n");
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  static void run(String... cmd) throws Exception {
+    assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+  }
+
+  static void write(String name, String text) throws Exception {
+    new File(dir, name).getParentFile().mkdirs();
+    FileOutputStream out = new FileOutputStream(new File(dir, name));
+    out.write(text.getBytes("UTF-8"));
+    out.close();
+  }
+
+  static String read(String name) throws Exception {
+    return new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
+  }
+
+  /** The newest message in a box. */
+  static String last(String box) {
+    return box + "/" + new File(dir, box).list().length + ".eml";
+  }
+
+  /** Starts the applet on the server, trusting the CA in ca (a file of dir). */
+  SMIMEAppletAPI start(String crlPath, String ca) throws Exception {
+    startApplet(new String[] {"color=#ffffff", "wmap.sid=sid1", "mail.sendmethod=http",
+        "mail.sendurl=" + url + "/msg.msc", "crl.request.url=" + url + crlPath});
+    applet.setAppletParameter("cert.request.url", url + "/cert.msc");
+    applet.setAppletParameter("applet.trust.chain.rootca",
+        Base64.getEncoder().encodeToString(Files.readAllBytes(new File(dir, ca).toPath())));
+    return applet;
+  }
+
+  String compose(int type, String from, String to, String subject) throws Exception {
+    String id = applet.initMessage();
+    applet.setFrom(id, from);
+    applet.addRecipientList(id, to, 1);
+    applet.setSubject(id, subject);
+    applet.setMessageBodyText(id, "Body of " + subject);
+    applet.setMessageBodyTextType(id, "text/plain");
+    applet.setMessageBodyCharset(id, "charset=UTF-8");
+    applet.setMessageType(id, type);
+    return id;
+  }
+
+  @Test
+  public void sendsPlainWithAttachmentAndReadsItBack() throws Exception {
+    start("/crl.msc", "ca.cer");
+    String id = compose(0, "alice@example.test", "bob@example.test", "Plain");
+    applet.addAttachment(id, new File(dir, "att.txt").getPath());
+    applet.setWMAPParameters(id, 0, "Sent", "false", "normal");
+    assertEquals(0, applet.send(id));
+    assertEquals(0, applet.getLastErrorNumber());
+    assertTrue(read("Sent/1.eml").indexOf("Subject: Plain") >= 0);
+
+    String rd = applet.setMessageData(url + "/" + last("bob@example.test"));
+    assertEquals(0, applet.getLastErrorNumber());
+    assertEquals("Plain", applet.getSubject(rd));
+    assertEquals("alice@example.test", applet.getFrom(rd));
+    assertEquals("Body of Plain", applet.getMessageBody(rd).trim());
+    assertEquals("att.txt", applet.getAttachmentList(rd));
+    assertFalse(applet.isMessageSigned(rd) || applet.isMessageEncrypted(rd));
+    assertEquals(1, applet.isCertificateVerified(rd));
+  }
+
+  @Test
+  public void checksRecipientCertificates() throws Exception {
+    start("/crl.msc", "ca.cer");
+    String id = compose(3, "alice@example.test", "bob@example.test;nobody@example.test", "Checks");
+    applet.setVerificationOptions(id, SMIMEAppletAPI.VERIFY_RECIPIENTCERT, true);
+    applet.setVerificationOptions(id, SMIMEAppletAPI.CRL_CHECK_RECIPIENTCERT, true);
+    assertEquals(SMIMEAppletAPI.RECIPIENT_CERT_NOTFOUND, applet.send(id));
+    assertEquals("nobody@example.test", applet.getInvalidRecipientList(id));
+    assertEquals("12", applet.getInvalidRecipientListErrors(id));
+
+    String[] to = {"carol@example.test", "dave@example.test", "carol@example.test"};
+    int[] state = {SMIMEAppletAPI.RECIPIENT_CERT_REVOKED, SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_ERROR,
+        SMIMEAppletAPI.RECIPIENT_CERT_REVOKED};
+    for (int i = 0; i < to.length; i++) {
+      if (i == 2) {
+        // any other crl.request.url fetches the CRL itself
+        applet.setAppletParameter("crl.request.url", url + "/crl");
+      }
+      applet.removeAllRecipients(id);
+      applet.addRecipientList(id, "bob@example.test;" + to[i], 1);
+      assertEquals(to[i], state[i], applet.send(id));
+      assertEquals(to[i], applet.getInvalidRecipientList(id));
+    }
+    applet.removeAllRecipients(id);
+    applet.addRecipientList(id, "bob@example.test", 1);
+    assertEquals(SMIMEAppletAPI.SUCCESS, applet.send(id));
+    assertTrue(read(last("bob@example.test")).indexOf("Subject: Checks") >= 0);
+  }
+
+  @Test
+  public void failsACertificateSignedByAnotherKeyUnderTheTrustedName() throws Exception {
+    run("openssl", "req", "-x509", "-newkey", "rsa:1024", "-nodes", "-keyout", dir + "/fake.key",
+        "-subj", "/O=Example Test/CN=ca", "-outform", "DER", "-out", dir + "/fake-ca.cer");
+    start("/crl.msc", "fake-ca.cer");
+    String id = compose(3, "alice@example.test", "bob@example.test", "Fake");
+    applet.setVerificationOptions(id, SMIMEAppletAPI.VERIFY_RECIPIENTCERT, true);
+    assertEquals(SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_FAILED, applet.send(id));
+  }
+
+  @Test
+  public void savesDraftsAndReportsServerErrors() throws Exception {
+    start("/crl.msc", "ca.cer");
+    String id = compose(0, "alice@example.test", "bob@example.test", "Draft");
+    applet.saveDraft(id);
+    assertEquals(0, applet.getLastErrorNumber());
+    int uid = applet.getLastUID();
+    assertTrue(read("Drafts/" + uid + ".eml").indexOf("Body of Draft") >= 0);
+    applet.saveDraft(id);
+    assertEquals(uid + 1, applet.getLastUID());
+
+    applet.setAppletParameter("wmap.sid", "expired");
+    applet.saveDraft(id);
+    assertEquals(AppletConstants.CODE_WMAP_SESSIONTIMOUT, applet.getLastErrorNumber());
+    applet.setAppletParameter("mail.sendmethod", "smtp");
+    applet.saveDraft(id);
+    assertEquals(AppletConstants.CODE_INVALID_SENDMETHOD, applet.getLastErrorNumber());
+  }
+
+  @Test
+  public void forwardsAttachedAndInline() throws Exception {
+    write("inbox/1.eml", "From: carol@example.test\r\nTo: bob@example.test\r\nSubject: Mixed\r\n"
+        + "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=out\r\n\r\n--out\r\n"
+        + "Content-Type: multipart/alternative; boundary=in\r\n\r\n--in\r\nContent-Type: text/plain"
+        + "\r\n\r\nplain\r\n--in\r\nContent-Type: text/html\r\n\r\n<b>html</b>\r\n--in--\r\n--out\r\n"
+        + "Content-Type: text/plain; name=notes.txt\r\nContent-Disposition: attachment; "
+        + "filename=notes.txt\r\n\r\nnotes\r\n--out--\r\n");
+    start("/crl.msc", "ca.cer");
+    String fwd = applet.setMessageData(url + "/inbox/1.eml");
+    String id = compose(0, "bob@example.test", "erin@example.test", "Fwd");
+    applet.setForwardMessageID(id, "unknown", "forward");
+    assertEquals(AppletConstants.CODE_INVALID_MSGID, applet.getLastErrorNumber());
+    applet.setForwardMessageID(id, fwd, "forward");
+    assertEquals(0, applet.send(id));
+    String id2 = compose(0, "bob@example.test", "erin@example.test", "Fwd inline");
+    applet.setForwardMessageID(id2, fwd, "forwardinline");
+    assertEquals(0, applet.send(id2));
+
+    String attached = read("erin@example.test/1.eml");
+    assertTrue(attached, attached.indexOf("Content-Type: message/rfc822") > 0);
+    assertTrue(attached, attached.indexOf("Subject: Mixed") > 0);
+    String rd = applet.setMessageData(url + "/erin@example.test/2.eml");
+    assertEquals("notes.txt", applet.getAttachmentList(rd));
+  }
+}
