@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,13 +59,34 @@ public class WebmailTest extends AppletTestBase {
   }
 
   /** Starts the applet on the server, trusting the CA in ca (a file of dir). */
-  SMIMEAppletAPI start(String crlPath, String ca) throws Exception {
-    startApplet(new String[] {"color=#ffffff", "wmap.sid=sid1", "mail.sendmethod=http",
-        "mail.sendurl=" + url + "/msg.msc", "crl.request.url=" + url + crlPath});
+  SMIMEAppletAPI start(String crlPath, String ca, String... more) throws Exception {
+    String[] params = {"color=#ffffff", "wmap.sid=sid1", "mail.sendmethod=http",
+        "mail.sendurl=" + url + "/msg.msc", "crl.request.url=" + url + crlPath,
+        "card.admin=com.sun.messaging.smime.applet.AppletTestBase$TestCardAdmin"};
+    List list = new ArrayList(Arrays.asList(params));
+    list.addAll(Arrays.asList(more));
+    startApplet((String[]) list.toArray(new String[0]));
     applet.setAppletParameter("cert.request.url", url + "/cert.msc");
     applet.setAppletParameter("applet.trust.chain.rootca",
         Base64.getEncoder().encodeToString(Files.readAllBytes(new File(dir, ca).toPath())));
     return applet;
+  }
+
+  /** Loads the key store of user as the JCE token. */
+  void token(String user) throws Exception {
+    tokenPath = new File(dir, user + ".p12").getPath();
+    pin = "secret";
+    assertTrue(applet.setTokenConfiguration("JCE:"));
+  }
+
+  /** Reads a message, checking the chains and CRLs of the signer and the decryption certificate. */
+  String readChecked(String box) throws Exception {
+    String rd = applet.setMessageData(url + "/" + box);
+    assertEquals(applet.getLastErrorMsgText(), 0, applet.getLastErrorNumber());
+    for (int option = 1; option <= 6; option++) {
+      applet.setVerificationOptions(rd, option, true);
+    }
+    return rd;
   }
 
   String compose(int type, String from, String to, String subject) throws Exception {
@@ -85,7 +109,7 @@ public class WebmailTest extends AppletTestBase {
     applet.setWMAPParameters(id, 0, "Sent", "false", "normal");
     assertEquals(0, applet.send(id));
     assertEquals(0, applet.getLastErrorNumber());
-    assertTrue(read("Sent/1.eml").indexOf("Subject: Plain") >= 0);
+    assertTrue(read(last("Sent")).indexOf("Subject: Plain") >= 0);
 
     String rd = applet.setMessageData(url + "/" + last("bob@example.test"));
     assertEquals(0, applet.getLastErrorNumber());
@@ -95,6 +119,47 @@ public class WebmailTest extends AppletTestBase {
     assertEquals("att.txt", applet.getAttachmentList(rd));
     assertFalse(applet.isMessageSigned(rd) || applet.isMessageEncrypted(rd));
     assertEquals(1, applet.isCertificateVerified(rd));
+  }
+
+  @Test
+  public void sendsSignedAndEncryptedAndReadsThemBack() throws Exception {
+    start("/crl.msc", "ca.cer", "crypt.forsender=true");
+    token("alice");
+    int n = new File(dir, "bob@example.test").list().length;
+    for (int type = 1; type <= 3; type++) {
+      String id = compose(type, "alice@example.test", "bob@example.test", "Type " + type);
+      applet.addAttachment(id, new File(dir, "att.txt").getPath());
+      applet.setWMAPParameters(id, 0, "Sent", "false", "normal");
+      assertTrue(applet.send(id) <= SMIMEAppletAPI.SUCCESS);
+      assertEquals(applet.getLastErrorMsgText(), 0, applet.getLastErrorNumber());
+    }
+    String sent = last("Sent");
+    token("bob");
+    for (int type = 1; type <= 3; type++) {
+      String rd = readChecked("bob@example.test/" + (n + type) + ".eml");
+      assertEquals("Body of Type " + type, applet.getMessageBody(rd).trim());
+      assertEquals("att.txt", applet.getAttachmentList(rd));
+      assertEquals(type < 3, applet.isMessageSigned(rd));
+      assertEquals(type < 3, applet.isSignatureVerified(rd));
+      assertEquals(type > 1, applet.isMessageEncrypted(rd));
+      assertEquals(SMIMEAppletAPI.SUCCESS, applet.isCertificateVerified(rd));
+    }
+    // crypt.forsender: the sender reads her own copy
+    token("alice");
+    String rd = applet.setMessageData(url + "/" + sent);
+    assertEquals("Body of Type 3", applet.getMessageBody(rd).trim());
+  }
+
+  @Test
+  public void reportsARevokedSigner() throws Exception {
+    start("/crl", "ca.cer");
+    token("carol");
+    String id = compose(1, "carol@example.test", "bob@example.test", "Revoked signer");
+    assertTrue(applet.send(id) <= SMIMEAppletAPI.SUCCESS);
+    String rd = readChecked(last("bob@example.test"));
+    assertEquals(SMIMEAppletAPI.SIGNING_CERT_REVOKED, applet.isCertificateVerified(rd));
+    applet.setVerificationOptions(id, SMIMEAppletAPI.CRL_CHECK_SIGNINGCERT, true);
+    assertEquals(SMIMEAppletAPI.SIGNING_CERT_REVOKED, applet.send(id));
   }
 
   @Test

@@ -2424,7 +2424,6 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             Header header = (Header) headers.nextElement();
             message.setHeader(header.getName(), header.getValue());
         }
-        message.saveChanges();
         AppletLogger.logExit("SMIMEAppletCard.replaceMessageContent");
     }
 
