@@ -8,6 +8,19 @@ import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.ComponentEvent;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+
+import org.bouncycastle.mail.smime.SMIMEEnvelopedGenerator;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -24,7 +37,7 @@ public class JceTokenTest extends AppletTestBase {
   }
 
   @Test
-  public void selectsKeyStoreCertificate() throws Exception {
+  public void keyStoreToken() throws Exception {
     tokenPath = new File(tmp.getRoot(), "alice.p12").getPath();
     pin = "secret";
     startApplet(new String[] {"color=#ffffff", "card.admin=" + TestCardAdmin.class.getName()});
@@ -34,6 +47,26 @@ public class JceTokenTest extends AppletTestBase {
     String certId = certs.split(": ")[2].substring(3);
     assertTrue(applet.setSignCertificate(certId, "JCE"));
     assertEquals("JCE", applet.getCertificateProvider());
+
+    // a message encrypted to alice (as a sender makes it) is decrypted with the token's key
+    SMIMEEnvelopedGenerator gen = new SMIMEEnvelopedGenerator();
+    gen.addKeyTransRecipient((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+        new FileInputStream(new File(tmp.getRoot(), "certs/alice.cer"))));
+    MimeBodyPart body = new MimeBodyPart();
+    body.setText("Secret body");
+    MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
+    msg.setFrom(new InternetAddress("bob@example.test"));
+    msg.setRecipients(Message.RecipientType.TO, "alice@example.test");
+    msg.setSubject("Encrypted");
+    MimeBodyPart enc = gen.generate(body, SMIMEEnvelopedGenerator.DES_EDE3_CBC, "BC");
+    msg.setContent(enc.getContent(), enc.getContentType());
+    File f = tmp.newFile();
+    try (FileOutputStream out = new FileOutputStream(f)) {
+      msg.writeTo(out);
+    }
+    String id = applet.setMessageData(f.toURI().toString());
+    assertTrue(applet.isMessageEncrypted(id));
+    assertTrue(applet.getMessageBody(id), applet.getMessageBody(id).contains("Secret body"));
   }
 
   /** A wrong password typed once into the PIN dialog gives the card error, asked once. */
