@@ -23,9 +23,6 @@ public class JceCardReader extends CardReader {
 
     public void registerCardAdmin(CardAdmin admin) {
         this.admin = admin;
-        if (token != null) {
-            token.registerCardAdmin(admin);
-        }
     }
 
     public synchronized CardToken getToken() throws CardException {
