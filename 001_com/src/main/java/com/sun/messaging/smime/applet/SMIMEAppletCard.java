@@ -68,6 +68,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePart;
 import javax.mail.internet.MimeUtility;
+import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -3139,7 +3140,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             String sIssuer = tokens.nextToken().trim();
             String sSerial = tokens.nextToken().trim();
             BigInteger bigSerial = new BigInteger(sSerial, 16);
-            X500Name name = new X500Name(sIssuer);
+            X500Name name = X500Name.getInstance(new X500Principal(sIssuer).getEncoded());
             iss = new IssuerAndSerialNumber(name, bigSerial);
         }
         return iss;
@@ -3588,7 +3589,6 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                     Frame frm = new Frame();
                     TokenPinDialog dlg = new TokenPinDialog(frm, providerId,
                             prompt);
-                    dlg.show();
                     sPass = dlg.getPassword();
                     frm.setVisible(false);
                 }
