@@ -55,7 +55,12 @@ public class WebmailTest extends AppletTestBase {
 
   /** The newest message in a box. */
   static String last(String box) {
-    return box + "/" + new File(dir, box).list().length + ".eml";
+    return box + "/" + count(box) + ".eml";
+  }
+
+  static int count(String box) {
+    String[] names = new File(dir, box).list();
+    return names == null ? 0 : names.length;
   }
 
   /** Starts the applet on the server, trusting the CA in ca (a file of dir). */
@@ -125,7 +130,7 @@ public class WebmailTest extends AppletTestBase {
   public void sendsSignedAndEncryptedAndReadsThemBack() throws Exception {
     start("/crl.msc", "ca.cer", "crypt.forsender=true");
     token("alice");
-    int n = new File(dir, "bob@example.test").list().length;
+    int n = count("bob@example.test");
     for (int type = 1; type <= 3; type++) {
       String id = compose(type, "alice@example.test", "bob@example.test", "Type " + type);
       applet.addAttachment(id, new File(dir, "att.txt").getPath());
