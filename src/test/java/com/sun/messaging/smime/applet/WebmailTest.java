@@ -34,8 +34,9 @@ public class WebmailTest extends AppletTestBase {
   }
 
   @AfterClass
-  public static void stopServer() {
+  public static void stopServer() throws Exception {
     server.stop();
+    run("rm", "-rf", dir.getPath());
   }
 
   static void run(String... cmd) throws Exception {
