@@ -157,6 +157,30 @@ public class WebmailTest extends AppletTestBase {
   }
 
   @Test
+  public void readsAnAlteredSignedMessageAsNotVerified() throws Exception {
+    start("/crl.msc", "ca.cer");
+    token("alice");
+    String id = compose(1, "alice@example.test", "bob@example.test", "Altered");
+    assertTrue(applet.send(id) <= SMIMEAppletAPI.SUCCESS);
+    write("altered/1.eml", read(last("bob@example.test")).replace("Body of Altered", "Body of Changed"));
+    String rd = applet.setMessageData(url + "/altered/1.eml");
+    assertEquals("Body of Changed", applet.getMessageBody(rd).trim());
+    assertTrue(applet.isMessageSigned(rd));
+    assertFalse(applet.isSignatureVerified(rd));
+  }
+
+  @Test
+  public void readsAMessageEncryptedForAnotherCertificateWithAnError() throws Exception {
+    start("/crl.msc", "ca.cer");
+    token("alice");
+    String id = compose(3, "alice@example.test", "bob@example.test", "Not for alice");
+    assertTrue(applet.send(id) <= SMIMEAppletAPI.SUCCESS);
+    String rd = applet.setMessageData(url + "/" + last("bob@example.test"));
+    assertTrue(applet.getLastErrorNumber() != 0);
+    assertEquals(SMIMEAppletAPI.DECRYPTION_CERT_NOTFOUND, applet.isCertificateVerified(rd));
+  }
+
+  @Test
   public void reportsARevokedSigner() throws Exception {
     start("/crl", "ca.cer");
     token("carol");
