@@ -489,6 +489,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                 if (msgParts != null
                         && (iResult == 2 || iResult == 0 || iResult == 1)) {
                     switch (m_sendMethod) {
+                    case 1:
                     case 0:
                         try {
                             Address[] to = msgToSend.getRecipients(1);
@@ -496,6 +497,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                                     getSMTPSession());
                             email.setFrom(msgToSend.getFrom());
                             email.setRecipients(Message.RecipientType.TO, to);
+                            email.setRecipients(Message.RecipientType.CC, msgToSend.getRecipients(2));
+                            email.setRecipients(Message.RecipientType.BCC, msgToSend.getRecipients(3));
                             email.setSubject(msgToSend.getSubject());
                             List listHeaders = msgToSend.getMimeHeaders();
                             Iterator it = listHeaders.iterator();
@@ -515,6 +518,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                         } catch (Exception exp) {
                             AppletLogger.log(exp);
                             setError(ERR_SMTP_ERROR);
+                            iResult = 24;
                         }
                         break;
                     case 2:
@@ -3014,8 +3018,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
     private Session getSMTPSession() {
         if (m_mailSession == null) {
             Properties props = new Properties();
-            props.put("mail.smtp.host", "mailhost");
-            m_mailSession = Session.getDefaultInstance(props, null);
+            props.put("mail.smtp.host", m_strSMTPServer != null ? m_strSMTPServer : "mailhost");
+            props.put("mail.smtp.port", String.valueOf(m_nSMTPPort));
+            props.put("mail.smtp.ssl.enable", String.valueOf(m_sendMethod == SEND_SMTPS));
+            m_mailSession = Session.getInstance(props, null);
         }
         return m_mailSession;
     }
