@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -32,5 +33,19 @@ public class AppletStartTest extends AppletTestBase {
     assertTrue(calls, calls.indexOf("JS> applet_init()") >= 0);
     assertTrue(calls, calls.indexOf("JS> applet_start()") >= 0);
     assertTrue(calls, calls.indexOf("JS> applet_stop()") < calls.indexOf("JS> applet_destroy()"));
+  }
+
+  @Test
+  public void settingsAfterFinalInitAreRefusedAndErrorsThrowWhenAsked() throws Exception {
+    startApplet(new String[] {"color=#ffffff", "throw=true", "mail.sendmethod=http"});
+    assertTrue(applet.setAppletParameter("mail.sendurl", "http://127.0.0.1:1/msg.msc"));
+    assertTrue(applet.setAppletParameter("applet.final.init", "true"));
+    assertFalse(applet.setAppletParameter("mail.sendurl", "http://127.0.0.1:2/msg.msc"));
+    try {
+      applet.releaseMessage("no such message");
+      fail("no SMIMEAppletException");
+    } catch (SMIMEAppletException e) {
+      assertEquals(AppletConstants.CODE_INVALID_MSGID, applet.getLastErrorNumber());
+    }
   }
 }
