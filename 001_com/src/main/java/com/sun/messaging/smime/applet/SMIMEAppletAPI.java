@@ -1589,15 +1589,14 @@ AppletLogger.log("returning from setSignCert:API");
 					break;
 				case MSG_FIELD_INVALIDRCPTS:
 					m_applet.removeRecipientList(m_strMessageID, m_strValue);
-					result = new ActionReturn();
+					result = new StringActionReturn(null);
 					break;
 	            case MSG_FIELD_VERIFYOPT:
 					m_applet.setVerificationOptions(m_strMessageID, m_nValue, m_bSet);
 					result = new ActionReturn();
 					break;
 				case MSG_FIELD_DIGESTALG:
-					m_applet.setDigestAlg(m_strMessageID, m_strValue);
-					result = new ActionReturn();
+					result = new BooleanActionReturn(m_applet.setDigestAlg(m_strMessageID, m_strValue));
 					break;
 				default:
 					result = new ActionReturn(-1, "Not a valid settable message field");

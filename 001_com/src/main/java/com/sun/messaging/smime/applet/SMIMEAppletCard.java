@@ -929,7 +929,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         try {
             SmimeMessage msg = (SmimeMessage) m_mapMsgs.get(messageId);
             X509Certificate signingCert = msg.getSigningCert();
-            X509Certificate encryptionCert = msg.getEncryptionCert();
+            X509Certificate encryptionCert = msg.getDecryptionCert();
 
             sb.append("{");
 
@@ -1010,7 +1010,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         try {
             Iterator i = cert.getSubjectAlternativeNames().iterator();
             if (i.hasNext()) {
-                sb.append((String) i.next());
+                sb.append(((List) i.next()).get(1));
             }
         } catch (CertificateParsingException ex) {
             AppletLogger.log(ex);
@@ -1940,7 +1940,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             if (arrCerts != null && arrCerts.length == 1) {
                 certSign = arrCerts[0].getCert();
             } else {
-                msgToSend.setCertVerificationState(10);
+                msgToSend.setCertVerificationState(arrCerts != null && arrCerts.length > 1 ? 10 : 8);
             }
         }
         if (certSign != null) {
@@ -2018,7 +2018,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             } else {
                 setError(ERR_SIGN_CERT_VERIFY);
             }
-        } else {
+        } else if (m_preferredCert != null || msgToSend.getCertVerificationState() != 10) {
             setError(ERR_NO_SIGN_CERT);
             msgToSend.setCertVerificationState(8);
         }
@@ -2995,6 +2995,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             Collection certCollection = certs.getCertificates(signer.getSID());
             Iterator certIt = certCollection.iterator();
             X509Certificate cert = (X509Certificate) certIt.next();
+            msgData.setSigningCert(cert);
 
             if (!signer.verify(cert, "BC")) {
                 bVerified = false;
@@ -3657,7 +3658,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             msg.saveAttachment(fileHashCode);
             return true;
         } catch (Exception e) {
-            AppletLogger.log(e.getMessage(), e.getCause());
+            AppletLogger.log(e);
             setError(ERR_ATTACH_SAVE_ERROR);
         }
         return false;

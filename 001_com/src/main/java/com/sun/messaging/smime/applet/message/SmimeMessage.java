@@ -199,6 +199,7 @@ public class SmimeMessage
        } 
        private File getFile() { return fileName; } 
        private String getContentType() { return contentType; } 
+       public String toString() { return fileName.getAbsolutePath(); }
     }   
 
     /**
@@ -1471,11 +1472,11 @@ public class SmimeMessage
         // add the body first
 
 	MimeBodyPart msg = new MimeBodyPart();
-        // set charset information right without conversion
+        // the body text is written as UTF-8, so that is its charset
 
 	String topLevelContentType = finalContentType;
   
-        topLevelContentType =  topLevelContentType + "; " + charset;
+        topLevelContentType =  topLevelContentType + "; " + CHARSET + "UTF-8";
         msg.setText(getMessageBodyText(), "UTF-8");
         msg.addHeader("Content-type", topLevelContentType);
         listParts.add(msg);
@@ -1960,20 +1961,24 @@ public class SmimeMessage
     {
       File fileTo = new File(sTo);
       fileTo.getParentFile().mkdirs();
-      InputStream fileIn =
-	new BufferedInputStream(new FileInputStream(file));
+      try {
+        // stored attachments are encrypted (CryptTempFileOutputStream)
+        CryptTempFileInputStream fileIn = new CryptTempFileInputStream(file);
 
-      OutputStream fileOut =
-	new BufferedOutputStream(new FileOutputStream(fileTo));
+        OutputStream fileOut =
+	  new BufferedOutputStream(new FileOutputStream(fileTo));
 
-      while (fileIn.available() > 0)
-	{
-	  fileOut.write((byte) fileIn.read());
-	}
-      fileOut.flush();
-      fileOut.close();
-      fileIn.close();
-
+        byte[] buf = new byte[8192];
+        for (int n = fileIn.read(buf); n > 0; n = fileIn.read(buf))
+	  {
+	    fileOut.write(buf, 0, n);
+	  }
+        fileOut.flush();
+        fileOut.close();
+        fileIn.close();
+      } catch (Exception e) {
+        throw new IOException(e.getMessage());
+      }
     }
 
     /**

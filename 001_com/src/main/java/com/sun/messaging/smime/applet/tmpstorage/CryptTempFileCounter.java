@@ -21,9 +21,9 @@ public class CryptTempFileCounter {
     public CryptTempFileCounter(SecureRandom rnd, int nByte) {
         byte[]  b = new byte[nByte];
         rnd.nextBytes(b);
-        // The bytes are read as a signed two's-complement number, so the counter may start
-        // negative.
-        this.original = new BigInteger(b);
+        // Kept positive with bit 8*nByte-2 set and 2^(8*nByte-3) values of room above it, so
+        // toByteArray always gives nByte bytes, one cipher block.
+        this.original = new BigInteger(1, b).shiftRight(3).setBit(8 * nByte - 2);
         this.current = original;
     }
 
@@ -34,8 +34,6 @@ public class CryptTempFileCounter {
 
     /** Return the current value. */
     byte[] getCurrent() {
-        // toByteArray gives the minimal two's-complement form, so its length can differ from nByte
-        // as the value changes.
         return current.toByteArray();
     }
 
