@@ -3,9 +3,11 @@ package com.sun.messaging.smime.applet;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -18,19 +20,71 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import stubs.WebmailServer;
 
 /** The compose, read and attachment slips of issue 9, through the page's calls. */
 public class SlipsTest extends AppletTestBase {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   private byte[] data = new byte[5003];
+  static File dir;
+  static WebmailServer server;
+  static String url;
+
+  /** The test PKI on the webmail stand-in, and a key store with alice's and erin's keys. */
+  @BeforeClass
+  public static void pki() throws Exception {
+    dir = Files.createTempDirectory("slips").toFile();
+    server = new WebmailServer(0, dir, "s1");
+    url = server.getURL();
+    assertEquals(0, new ProcessBuilder("stubs/make-testdata.sh", dir.getPath(), url).inheritIO()
+        .start().waitFor());
+    KeyStore.PasswordProtection pw = new KeyStore.PasswordProtection("secret".toCharArray());
+    KeyStore two = KeyStore.getInstance("PKCS12");
+    two.load(null, null);
+    for (String user : new String[] {"alice", "erin"}) {
+      KeyStore ks = KeyStore.getInstance("PKCS12");
+      ks.load(new FileInputStream(new File(dir, user + ".p12")), pw.getPassword());
+      two.setEntry(user, ks.getEntry(user, pw), pw);
+    }
+    two.store(new FileOutputStream(new File(dir, "two.p12")), pw.getPassword());
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
 
   private void start() throws Exception {
     new java.util.Random(9).nextBytes(data);
-    startApplet(new String[] {"color=#ffffff", "logging=true", "mail.sendmethod=http",
-        "mail.sendurl=http://127.0.0.1:1/msg.msc"});
+    pin = "secret";
+    tokenPath = new File(dir, "two.p12").getPath();
+    startApplet(new String[] {"color=#ffffff", "logging=true", "wmap.sid=s1",
+        "mail.sendmethod=http", "mail.sendurl=" + url + "/msg.msc",
+        "card.admin=" + TestCardAdmin.class.getName()});
+    applet.setAppletParameter("cert.request.url", url + "/cert.msc");
+  }
+
+  private String compose(int type, String to, String body) throws Exception {
+    String id = applet.initMessage();
+    applet.setFrom(id, "alice@example.test");
+    applet.addRecipientList(id, to, 1);
+    applet.setSubject(id, "slips");
+    applet.setMessageBodyText(id, body);
+    applet.setMessageBodyTextType(id, "text/html");
+    applet.setMessageType(id, type);
+    return id;
+  }
+
+  /** Sends the message, then reads the newest one of the box back. */
+  private String sendAndRead(String id, String box) throws Exception {
+    assertEquals(0, applet.send(id));
+    return applet.setMessageData(url + "/" + box + "/" + new File(dir, box).list().length + ".eml");
   }
 
   /** Reads a message with n attachments (each the bytes of data) as the page does. */
@@ -67,6 +121,37 @@ public class SlipsTest extends AppletTestBase {
     applet.addRecipientList(id, "a@b.example;c@d.example", 1);
     applet.removeRecipientList(id, "a@b.example");
     assertEquals("c@d.example", applet.getTo(id));
+  }
+
+  @Test
+  public void htmlBodyKeepsItsTypeAndText() throws Exception {
+    start();
+    String rd = sendAndRead(compose(0, "bob@example.test", "<p>Gr\u00fc\u00dfe \u20ac</p>"),
+        "bob@example.test");
+    assertEquals("text/html", applet.getMessageBodyTextType(rd));
+    assertEquals("<p>Gr\u00fc\u00dfe \u20ac</p>", applet.getMessageBody(rd).trim());
+  }
+
+  @Test
+  public void signedAndEncryptedGiveTheirCertificates() throws Exception {
+    start();
+    assertTrue(applet.setTokenConfiguration("JCE:"));
+    String certs = applet.getSignCertificates("alice@example.test");
+    String erin = certs.substring(certs.indexOf("CN=erin: "));
+    erin = erin.substring(erin.indexOf("ID=") + 3, erin.indexOf(": Email"));
+    assertTrue(applet.setSignCertificate(erin, "JCE"));
+    String rd = sendAndRead(compose(2, "alice@example.test", "signed"), "alice@example.test");
+    String smime = applet.getMessageSmimeCerts(rd);
+    assertTrue(smime, smime.matches(".*\"signingCert\": \\{[^}]*CN=erin.*"
+        + "\"encryptionCert\": \\{[^}]*CN=alice.*\"subjectAlternativeName\": \"alice@example.test\".*"));
+  }
+
+  @Test
+  public void twoSigningCertificatesAndNoneChosen() throws Exception {
+    start();
+    assertTrue(applet.setTokenConfiguration("JCE:"));
+    String id = compose(1, "bob@example.test", "signed");
+    assertEquals(SMIMEAppletAPI.SIGNING_CERT_TOOMANY, applet.send(id));
   }
 
   @Test
