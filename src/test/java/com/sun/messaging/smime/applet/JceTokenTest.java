@@ -2,11 +2,7 @@ package com.sun.messaging.smime.applet;
 
 import static org.junit.Assert.*;
 
-import java.awt.AWTEvent;
 import java.awt.EventQueue;
-import java.awt.Toolkit;
-import java.awt.event.AWTEventListener;
-import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -73,26 +69,41 @@ public class JceTokenTest extends AppletTestBase {
   @Test
   public void wrongPassword() throws Exception {
     final int[] shown = new int[1];
-    AWTEventListener typer = new AWTEventListener() {
-      public void eventDispatched(AWTEvent e) {
-        if (e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof TokenPinDialog) {
-          final TokenPinDialog dlg = (TokenPinDialog) e.getSource();
-          shown[0]++;
-          EventQueue.invokeLater(new Runnable() { public void run() {
-            dlg.m_sPassword = "wrong";
-            dlg.setVisible(false);
-          } });
+    // answers each PIN dialog that comes up with a wrong password
+    Thread typer = new Thread() {
+      public void run() {
+        while (!isInterrupted()) {
+          java.awt.Window[] windows = java.awt.Window.getWindows();
+          for (int i = 0; i < windows.length; i++) {
+            if (windows[i] instanceof TokenPinDialog && windows[i].isShowing()) {
+              final TokenPinDialog dlg = (TokenPinDialog) windows[i];
+              shown[0]++;
+              try {
+                EventQueue.invokeAndWait(new Runnable() { public void run() {
+                  dlg.m_sPassword = "wrong";
+                  dlg.setVisible(false);
+                } });
+              } catch (Exception e) {
+                return;
+              }
+            }
+          }
+          try {
+            Thread.sleep(50);
+          } catch (InterruptedException e) {
+            return;
+          }
         }
       }
     };
-    Toolkit.getDefaultToolkit().addAWTEventListener(typer, AWTEvent.COMPONENT_EVENT_MASK);
+    typer.start();
     try {
       startApplet(new String[] {"color=#ffffff", "card.tokenpath=" + new File(tmp.getRoot(), "alice.p12")});
       assertFalse(applet.setTokenConfiguration("JCE:"));
       assertEquals(AppletConstants.CODE_CARD_ERROR, applet.getLastErrorNumber());
       assertEquals(1, shown[0]);
     } finally {
-      Toolkit.getDefaultToolkit().removeAWTEventListener(typer);
+      typer.interrupt();
     }
   }
 }
