@@ -1653,8 +1653,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                 AppletLogger.log("Selected cert " + sCertID + " "
                         + cert.getSubjectDN().getName());
                 try {
-                    m_preferredCert = new IssuerAndSerialNumber(
-                            new X500Name(sIssuer), serial);
+                    m_preferredCert = new IssuerAndSerialNumber(X500Name
+                            .getInstance(new X500Principal(sIssuer).getEncoded()), serial);
                     m_prererredProvider = getFedToken().getProviderName(cert);
                 } catch (CardException exp) {
                     AppletLogger.log(exp);
@@ -1713,10 +1713,12 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
      */
     @Override
     public boolean setTokenConfiguration(String sConfig) {
+        resetError();
         boolean bLoaded = false;
         if (sConfig != null && sConfig.length() > 0) {
             m_sCardCfg = sConfig;
             fedToken = null;
+            m_arrCerts = null;
             try {
                 bLoaded = getFedToken() != null;
             } catch (CardException exp) {
@@ -2000,7 +2002,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
 
                 signedAttrs.add(new SMIMECapabilitiesAttribute(caps));
                 Principal issuer = certSign.getIssuerDN();
-                X500Name issuerName = new X500Name(issuer.toString());
+                X500Name issuerName = X500Name.getInstance(new X500Principal(issuer.toString()).getEncoded());
                 IssuerAndSerialNumber issAndSer = new IssuerAndSerialNumber(
                         issuerName, certSign.getSerialNumber());
                 signedAttrs.add(new SMIMEEncryptionKeyPreferenceAttribute(
