@@ -41,22 +41,6 @@ public class BASE64DecodeInputStream extends FilterInputStream {
     return n == 0 ? -1 : n;
   }
 
-  public long skip(long n) throws IOException {
-    long skipped = 0;
-    while (skipped < n && read() != -1) {
-      skipped++;
-    }
-    return skipped;
-  }
-
-  public int available() throws IOException {
-    return outLen - outPos;
-  }
-
-  public boolean markSupported() {
-    return false;
-  }
-
   private static int value(int c) {
     if (c >= 'A' && c <= 'Z') return c - 'A';
     if (c >= 'a' && c <= 'z') return c - 'a' + 26;

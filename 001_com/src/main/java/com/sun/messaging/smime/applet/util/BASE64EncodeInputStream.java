@@ -53,22 +53,6 @@ public class BASE64EncodeInputStream extends FilterInputStream {
     return n == 0 ? -1 : n;
   }
 
-  public long skip(long n) throws IOException {
-    long skipped = 0;
-    while (skipped < n && read() != -1) {
-      skipped++;
-    }
-    return skipped;
-  }
-
-  public int available() throws IOException {
-    return outLen - outPos;
-  }
-
-  public boolean markSupported() {
-    return false;
-  }
-
   private boolean fill() throws IOException {
     if (eof) {
       return false;
