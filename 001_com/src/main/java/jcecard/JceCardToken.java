@@ -22,13 +22,6 @@ import java.util.List;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.DigestInfo;
-import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
-import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
-
 /**
  * The key store of a JceCardReader. It is opened on first use with the password the CardAdmin
  * gives for the token path; its keys and certificates are kept until the reader shuts down.
@@ -143,13 +136,9 @@ public class JceCardToken extends CardToken {
             InvalidKeyException, SignatureException, BadPaddingException {
         PrivateKey key = getKey(signCert);
         try {
-            AlgorithmIdentifier digAlg = new DefaultDigestAlgorithmIdentifierFinder()
-                    .find(new DefaultSignatureAlgorithmIdentifierFinder().find(alg));
-            DigestInfo info = new DigestInfo(new AlgorithmIdentifier(digAlg.getObjectId(),
-                    DERNull.INSTANCE), hash);
             Signature sig = Signature.getInstance("NONEwithRSA");
             sig.initSign(key);
-            sig.update(info.getEncoded(ASN1Encodable.DER));
+            sig.update(getDigestInfo(alg, hash));
             return sig.sign();
         } catch (InvalidKeyException e) {
             throw e;

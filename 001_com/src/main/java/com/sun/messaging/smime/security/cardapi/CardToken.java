@@ -8,6 +8,12 @@ import java.util.Vector;
 
 import javax.crypto.BadPaddingException;
 
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+
 /**
  * Represents a SmartCard token that gives access to the certificates and
  * private key operations of the card. <code>CardToken</code>'s are retrieved
@@ -113,6 +119,17 @@ public abstract class CardToken {
      */
     public abstract X509Certificate[] getCertificateChain(X509Certificate cert)
             throws CardException;
+
+    /**
+     * The DER encoded PKCS#1 DigestInfo of hash, the digest of the signing algorithm alg (such as
+     * SHA1withRSA): what a token signs for <code>sign</code>.
+     */
+    protected static byte[] getDigestInfo(String alg, byte[] hash) {
+        AlgorithmIdentifier digAlg = new DefaultDigestAlgorithmIdentifierFinder()
+                .find(new DefaultSignatureAlgorithmIdentifierFinder().find(alg));
+        return new DigestInfo(new AlgorithmIdentifier(digAlg.getObjectId(), DERNull.INSTANCE),
+                hash).getDEREncoded();
+    }
 
     /**
      * Returns the signed content

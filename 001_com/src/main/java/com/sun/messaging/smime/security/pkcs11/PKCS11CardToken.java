@@ -15,10 +15,6 @@ import java.security.cert.X509Certificate;
 
 import javax.crypto.BadPaddingException;
 
-import org.bouncycastle.asn1.x509.DigestInfo;
-import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
-import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
-
 /**
  * The CardToken of one PKCS#11 Token. Before it first uses a private key it logs in with the PIN
  * that the registered CardAdmin gives; a failed login and a removed token are told to that
@@ -90,11 +86,8 @@ final class PKCS11CardToken extends CardToken {
      */
     public byte[] sign(X509Certificate cert, String algorithm, byte[] hash)
             throws CardException, InvalidKeyException, SignatureException, BadPaddingException {
-        byte[] digestInfo = new DigestInfo(new DefaultDigestAlgorithmIdentifierFinder().find(
-                new DefaultSignatureAlgorithmIdentifierFinder().find(algorithm)), hash)
-                .getDEREncoded();
         try {
-            return signature.sign(getPrivateKey(cert), digestInfo);
+            return signature.sign(getPrivateKey(cert), getDigestInfo(algorithm, hash));
         } catch (PKCS11Exception e) {
             throw new CardException("Signing failed", e);
         }
