@@ -1,5 +1,9 @@
 package com.sun.messaging.smime.applet;
 
+import static com.sun.messaging.smime.applet.WebmailTest.dir;
+import static com.sun.messaging.smime.applet.WebmailTest.last;
+import static com.sun.messaging.smime.applet.WebmailTest.url;
+
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -26,24 +30,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import stubs.WebmailServer;
-
 /** The compose, read and attachment slips of issue 9, through the page's calls. */
 public class SlipsTest extends AppletTestBase {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   private byte[] data = new byte[5003];
-  static File dir;
-  static WebmailServer server;
-  static String url;
 
   /** The test PKI on the webmail stand-in, and a key store with alice's and erin's keys. */
   @BeforeClass
   public static void pki() throws Exception {
-    dir = Files.createTempDirectory("slips").toFile();
-    server = new WebmailServer(0, dir, "s1");
-    url = server.getURL();
-    assertEquals(0, new ProcessBuilder("stubs/make-testdata.sh", dir.getPath(), url).inheritIO()
-        .start().waitFor());
+    WebmailTest.startServer();
     KeyStore.PasswordProtection pw = new KeyStore.PasswordProtection("secret".toCharArray());
     KeyStore two = KeyStore.getInstance("PKCS12");
     two.load(null, null);
@@ -56,15 +51,15 @@ public class SlipsTest extends AppletTestBase {
   }
 
   @AfterClass
-  public static void stopServer() {
-    server.stop();
+  public static void stopServer() throws Exception {
+    WebmailTest.stopServer();
   }
 
   private void start() throws Exception {
     new java.util.Random(9).nextBytes(data);
     pin = "secret";
     tokenPath = new File(dir, "two.p12").getPath();
-    startApplet(new String[] {"color=#ffffff", "logging=true", "wmap.sid=s1",
+    startApplet(new String[] {"color=#ffffff", "logging=true", "wmap.sid=sid1",
         "mail.sendmethod=http", "mail.sendurl=" + url + "/msg.msc",
         "card.admin=" + TestCardAdmin.class.getName()});
     applet.setAppletParameter("cert.request.url", url + "/cert.msc");
@@ -84,7 +79,7 @@ public class SlipsTest extends AppletTestBase {
   /** Sends the message, then reads the newest one of the box back. */
   private String sendAndRead(String id, String box) throws Exception {
     assertEquals(0, applet.send(id));
-    return applet.setMessageData(url + "/" + box + "/" + new File(dir, box).list().length + ".eml");
+    return applet.setMessageData(url + "/" + last(box));
   }
 
   /** Reads a message with n attachments (each the bytes of data) as the page does. */
