@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.sun.messaging.smime.security.pkcs11.wrapper.PKCS11;
+
 /**
  * Stand-in for the browser with the Java plug-in (no browser here). It runs the applet in a
  * visible Frame, answers getParameter from the name=value arguments (the page's param tags),
@@ -28,6 +30,10 @@ import java.util.Map;
  *
  * Arguments: "quoted strings" (with \" \\ \n escapes), null, numbers, true/false, and String
  * arrays as comma lists.
+ *
+ * Like the browser's own security library, it first loads and initializes the PKCS#11 modules
+ * named by the system property browser.pkcs11.modules (paths separated by File.pathSeparator),
+ * which the applet's MOZILLA token then uses without initializing them itself.
  */
 public class AppletHost implements AppletStub {
   private final Map params = new HashMap();
@@ -44,6 +50,7 @@ public class AppletHost implements AppletStub {
   }
 
   public static void main(String[] args) throws Exception {
+    loadBrowserModules(System.getProperty("browser.pkcs11.modules"));
     Applet applet = (Applet) Class.forName("com.sun.messaging.smime.applet.SMIMEAppletAPI")
         .getDeclaredConstructor().newInstance();
     AppletHost host = new AppletHost(applet, args);
@@ -69,6 +76,17 @@ public class AppletHost implements AppletStub {
     java.awt.EventQueue.invokeAndWait(new Runnable() { public void run() { } });
     System.out.flush();
     System.exit(0);
+  }
+
+  /** The browser's part for the MOZILLA token: loads each module and calls C_Initialize. */
+  public static void loadBrowserModules(String paths) throws Exception {
+    if (paths == null) {
+      return;
+    }
+    String[] modules = paths.split(File.pathSeparator);
+    for (int i = 0; i < modules.length; i++) {
+      PKCS11.getInstance(modules[i], false);
+    }
   }
 
   /** Calls one method line on the applet and prints its result. */

@@ -16,6 +16,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import stubs.AppletHost;
+
 /** The smart card token (CAC) on a SoftHSM2 token holding alice's key and certificate. */
 public class PKCS11TokenTest extends AppletTestBase {
   static final String CAC = "CAC:library=/usr/lib/softhsm/libsofthsm2.so;";
@@ -85,6 +87,16 @@ public class PKCS11TokenTest extends AppletTestBase {
     for (Thread t : Thread.getAllStackTraces().keySet()) {
       assertFalse(t.getName().equals("PKCS#11 token poller"));
     }
+  }
+
+  @Test
+  public void listsTheMozillaTokenOnTheBrowsersModule() throws Exception {
+    AppletHost.loadBrowserModules("/usr/lib/softhsm/libsofthsm2.so");
+    pin = "1234";
+    startApplet(new String[] {"color=#ffffff", "card.admin=" + TestCardAdmin.class.getName()});
+    assertTrue(applet.setTokenConfiguration("MOZILLA:library=/usr/lib/softhsm/libsofthsm2.so;"));
+    String certs = applet.getSignCertificates("alice@example.test");
+    assertTrue(certs, certs.startsWith("EMAILADDRESS=alice@example.test, CN=alice: Provider=MOZILLA: ID="));
   }
 
   @Test(timeout = 60000)

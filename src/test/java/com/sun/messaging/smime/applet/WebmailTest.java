@@ -157,6 +157,40 @@ public class WebmailTest extends AppletTestBase {
   }
 
   @Test
+  public void reportsASignedAndEncryptedMessageThatCannotBeBuilt() throws Exception {
+    start("/crl.msc", "ca.cer");
+    token("alice");
+    int n = count("bob@example.test");
+    String id = applet.initMessage();
+    applet.setFrom(id, "alice@example.test");
+    applet.addRecipientList(id, "bob@example.test", 1);
+    applet.setMessageBodyText(id, "no body text type");
+    applet.setMessageType(id, 2);
+    applet.send(id);
+    assertEquals(AppletConstants.ERR_MIME_ERROR.m_iCode, applet.getLastErrorNumber());
+    assertEquals(n, count("bob@example.test"));
+  }
+
+  @Test
+  public void opensAnAttachedMessage() throws Exception {
+    write("inbox/2.eml", "From: carol@example.test\r\nTo: bob@example.test\r\nSubject: Outer\r\n"
+        + "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\n"
+        + "Content-Type: text/plain\r\n\r\nsee attached\r\n--b\r\nContent-Type: "
+        + "application/octet-stream; name=inner.eml\r\nContent-Disposition: attachment; "
+        + "filename=inner.eml\r\n\r\nFrom: erin@example.test\r\nSubject: Inner\r\n\r\n"
+        + "inner body\r\n--b--\r\n");
+    start("/crl.msc", "ca.cer");
+    String rd = applet.setMessageData(url + "/inbox/2.eml");
+    assertEquals("inner.eml", applet.getAttachmentList(rd));
+    String inner = applet.setMessageData(rd + "_inner.eml");
+    assertEquals(applet.getLastErrorMsgText(), 0, applet.getLastErrorNumber());
+    assertFalse(rd.equals(inner));
+    assertEquals("Inner", applet.getSubject(inner));
+    assertEquals("erin@example.test", applet.getFrom(inner));
+    assertEquals("inner body", applet.getMessageBody(inner).trim());
+  }
+
+  @Test
   public void readsAnAlteredSignedMessageAsNotVerified() throws Exception {
     start("/crl.msc", "ca.cer");
     token("alice");

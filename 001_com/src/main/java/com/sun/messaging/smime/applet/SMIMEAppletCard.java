@@ -4,6 +4,7 @@ import com.sun.messaging.smime.applet.message.AttachmentEntity;
 import com.sun.messaging.smime.applet.message.AttachmentException;
 import com.sun.messaging.smime.applet.message.RandomGUID;
 import com.sun.messaging.smime.applet.message.SmimeMessage;
+import com.sun.messaging.smime.applet.tmpstorage.CryptTempFileInputStream;
 import com.sun.messaging.smime.applet.tmpstorage.CryptTempFileOutputStream;
 import com.sun.messaging.smime.applet.util.Base64;
 import com.sun.messaging.smime.applet.wmap.WMAPCommand;
@@ -20,6 +21,8 @@ import com.sun.messaging.smime.security.ssl.AppletSSLException;
 
 import java.applet.Applet;
 import java.awt.Frame;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -690,6 +693,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         AppletLogger.log("setMessageData " + msgUrl);
         resetError();
         String sMsgID = null;
+        InputStream msgStream = null;
         try {
             try {
                 new URL(msgUrl);
@@ -703,17 +707,27 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                     if (msgParent == null) {
                         throw exp;
                     }
-                    File fileMsg = msgParent.getAttachment(msgUrl);
+                    File fileMsg = msgParent.getAttachment(msgUrl
+                            .substring(msgUrl.indexOf("_") + 1));
                     if (fileMsg == null) {
                         throw exp;
                     }
-                    msgUrl = "file:///" + fileMsg.getAbsolutePath();
+                    // stored attachments are encrypted (CryptTempFileOutputStream)
+                    CryptTempFileInputStream in = new CryptTempFileInputStream(fileMsg);
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buf = new byte[8192];
+                    for (int n = in.read(buf); n > 0; n = in.read(buf)) {
+                        out.write(buf, 0, n);
+                    }
+                    in.close();
+                    msgStream = new ByteArrayInputStream(out.toByteArray());
                 }
             }
             RandomGUID guid = new RandomGUID();
             sMsgID = guid.toString();
-            SmimeMessage msg = new SmimeMessage(msgUrl, getSMTPSession(),
-                    sMsgID);
+            SmimeMessage msg = msgStream != null ? new SmimeMessage(msgStream,
+                    getSMTPSession(), sMsgID) : new SmimeMessage(msgUrl,
+                    getSMTPSession(), sMsgID);
             m_mapMsgs.put(sMsgID, msg);
             decode(msg);
         } catch (MalformedURLException exp) {
@@ -2037,7 +2051,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         return 0;
     }
 
-    private MimeBodyPart createSignedEncryptedMessage(SmimeMessage msgToSend) {
+    private MimeBodyPart createSignedEncryptedMessage(SmimeMessage msgToSend)
+            throws Exception {
         AppletLogger.logEntry("SMIMEAppletCard.createSignedEncryptedMessage");
         MimeBodyPart encryptedBody = null;
         try {
@@ -2053,6 +2068,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             }
         } catch (Exception exp) {
             AppletLogger.log(exp);
+            throw exp;
         }
         AppletLogger.logExit("SMIMEAppletCard.createSignedEncryptedMessage");
         return encryptedBody;

@@ -302,10 +302,16 @@ public class SmimeMessage
     public SmimeMessage( String sURL, Session session, String sMsgID )
         throws MalformedURLException, IOException, MessagingException 
     {
-        msgID = sMsgID;
+        this( new URL( sURL ).openStream(), session, sMsgID );
+    }
 
-        URL urlMessage = new URL( sURL );
-        InputStream urlStream = urlMessage.openStream();
+    /**
+     * Constructor, decodes a message read from a stream (e.g. a stored attachment).
+     */
+    public SmimeMessage( InputStream urlStream, Session session, String sMsgID )
+        throws IOException, MessagingException
+    {
+        msgID = sMsgID;
 
         mimeMsg = new MimeMessage( session, urlStream );
 
