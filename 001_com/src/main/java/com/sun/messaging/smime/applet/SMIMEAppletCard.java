@@ -4,7 +4,6 @@ import com.sun.messaging.smime.applet.message.AttachmentEntity;
 import com.sun.messaging.smime.applet.message.AttachmentException;
 import com.sun.messaging.smime.applet.message.RandomGUID;
 import com.sun.messaging.smime.applet.message.SmimeMessage;
-import com.sun.messaging.smime.applet.tmpstorage.CryptTempFileInputStream;
 import com.sun.messaging.smime.applet.tmpstorage.CryptTempFileOutputStream;
 import com.sun.messaging.smime.applet.util.Base64;
 import com.sun.messaging.smime.applet.wmap.WMAPCommand;
@@ -712,14 +711,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                     if (fileMsg == null) {
                         throw exp;
                     }
-                    // stored attachments are encrypted (CryptTempFileOutputStream)
-                    CryptTempFileInputStream in = new CryptTempFileInputStream(fileMsg);
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buf = new byte[8192];
-                    for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-                        out.write(buf, 0, n);
-                    }
-                    in.close();
+                    msgParent.copyFile(fileMsg, out);
                     msgStream = new ByteArrayInputStream(out.toByteArray());
                 }
             }

@@ -1967,20 +1967,28 @@ public class SmimeMessage
     {
       File fileTo = new File(sTo);
       fileTo.getParentFile().mkdirs();
+      OutputStream fileOut =
+	new BufferedOutputStream(new FileOutputStream(fileTo));
+      copyFile(file, fileOut);
+      fileOut.flush();
+      fileOut.close();
+    }
+
+    /**
+     * Writes a stored attachment, decrypted, to an output stream.
+     */
+    public void copyFile(File file, OutputStream fileOut)
+        throws IOException
+    {
       try {
         // stored attachments are encrypted (CryptTempFileOutputStream)
         CryptTempFileInputStream fileIn = new CryptTempFileInputStream(file);
-
-        OutputStream fileOut =
-	  new BufferedOutputStream(new FileOutputStream(fileTo));
 
         byte[] buf = new byte[8192];
         for (int n = fileIn.read(buf); n > 0; n = fileIn.read(buf))
 	  {
 	    fileOut.write(buf, 0, n);
 	  }
-        fileOut.flush();
-        fileOut.close();
         fileIn.close();
       } catch (Exception e) {
         throw new IOException(e.getMessage());
