@@ -17,6 +17,11 @@ public class HTMLSanitizer {
 	private static PolicyFactory htmlPolicy;
 	private static final CssSchema ADDITIONAL_DEFAULT_CSS = CssSchema.withProperties(
 			ImmutableSet.of("float", "display"));
+	private static final AttributePolicy NO_DATA_URL = new AttributePolicy() {
+		public String apply(String elementName, String attributeName, String value) {
+			return value.trim().regionMatches(true, 0, "data:", 0, 5) ? null : value;
+		}
+	};
 
 	public String sanitize(String untrustedHTML) {
 		if (enabled) {
@@ -320,7 +325,8 @@ public class HTMLSanitizer {
 				,"size@input"
 				,"src@input"
 				,"step@input"
-				,"typevalue@input"
+				,"type@input"
+				,"value@input"
 				,"width@input"
 				,"cite@ins"
 				,"datetime@ins"
@@ -574,14 +580,22 @@ public class HTMLSanitizer {
 			}
 
 
+		// data: URLs are kept for embedded images, but not where they open a document
+		htmlPolicyBuilder.allowAttributes("src").matching(NO_DATA_URL).onElements("iframe", "frame");
+		htmlPolicyBuilder.allowAttributes("href").matching(NO_DATA_URL).onElements("a", "area");
+
 		// Prepare the blacklist
 		AppletLogger.log("HTML Sanitizer - Preparing blacklist");
 
 		//By default alt is blacklist and this is in the default whitelist as well.
+		//Forms, form actions and base would send input or links of the page elsewhere.
 		String[] defaultBlackListData = {
 				"alt"
 				,"script"
-				,"t:set"};
+				,"t:set"
+				,"@form"
+				,"@base"
+				,"formaction"};
 
 		// Do the same parsing for the blacklist
 		ArrayList<String> blackList = new ArrayList<String>(Arrays.asList(defaultBlackListData));
@@ -665,9 +679,7 @@ public class HTMLSanitizer {
 	
 	public static void setAllowURLInStyle(boolean allowUrl) {
 		allowUrlInStyle = allowUrl;
-		if (allowUrlInStyle) {
-			init();
-		}
+		init();
 	}
 
 	private static boolean enabled = false;
