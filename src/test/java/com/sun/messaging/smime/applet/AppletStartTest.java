@@ -6,10 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The start and stop in the page, and composing a message's fields. */
 public class AppletStartTest extends AppletTestBase {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test
   public void startsComposesAndStops() throws Exception {
@@ -47,5 +53,16 @@ public class AppletStartTest extends AppletTestBase {
     } catch (SMIMEAppletException e) {
       assertEquals(AppletConstants.CODE_INVALID_MSGID, applet.getLastErrorNumber());
     }
+  }
+
+  @Test
+  public void ldapConfigurationFillsBothServerLists() throws Exception {
+    File conf = tmp.newFile("smime.conf");
+    Files.write(conf.toPath(), ("# servers\ncerturl==ldap://ldap.example.test/o=users\n"
+        + "trustedurl==ldap://ldap.example.test/o=roots\n").getBytes("UTF-8"));
+    SMIMEAppletCard card = new SMIMEAppletCard();
+    assertTrue(card.setAppletParameter("ldap", conf.toURI().toString()));
+    assertTrue(card.readLdapIni());
+    assertEquals("ldap://ldap.example.test/o=roots", card.m_vTrustedLdapServer.get(0));
   }
 }

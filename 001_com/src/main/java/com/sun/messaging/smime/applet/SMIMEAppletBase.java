@@ -138,6 +138,12 @@ public abstract class SMIMEAppletBase extends Applet {
                         // Every certurl line is appended, so the order of servers follows the
                         // file.
                         m_vCertLdapServer.addElement(strLdap);
+                    } else if (identifier.equalsIgnoreCase("trustedurl")) {
+                        // Each trustedurl line names a directory holding trusted root certificates.
+                        if (m_vTrustedLdapServer == null) {
+                            m_vTrustedLdapServer = new Vector();
+                        }
+                        m_vTrustedLdapServer.addElement(strValue);
                     } else if (identifier.equalsIgnoreCase("logindn")) {
                         m_logindn = strValue;
                     } else if (identifier.equalsIgnoreCase("loginpw")) {
@@ -602,6 +608,7 @@ public abstract class SMIMEAppletBase extends Applet {
             } else if ("applet.timestamp".equalsIgnoreCase(sParam)) {
                 try {
                     m_iTSDelta = Integer.parseInt(sValue);
+                    bOK = true;
                 } catch (NumberFormatException exp) {
                     setError(AppletConstants.ERR_LDAP_CFG_TSDELTA);
                     m_iTSDelta = 0;
@@ -649,6 +656,7 @@ public abstract class SMIMEAppletBase extends Applet {
                 InputStream in = ClassLoader.getSystemResourceAsStream(image);
                 byte b[] = new byte[in.available()];
                 in.read(b);
+                in.close();
                 setImage(Toolkit.getDefaultToolkit().createImage(b));
             } catch (Exception e) {
                 // The image is optional; failures are ignored.
