@@ -42,8 +42,8 @@ public class JCEAlgorithmMap
 		
 		// Load it in a property map
 		g_map = new Properties();
-		try {
-			g_map.load(in);
+		try (InputStream mapIn = in) {
+			g_map.load(mapIn);
 		}catch(IOException exp){
 			throw new GeneralSecurityException("Failed to load OID to JCE algorith map " + exp.getMessage());			
 		}		

@@ -11,6 +11,7 @@ import com.sun.messaging.smime.security.cert.CertVerify;
 import com.sun.messaging.smime.security.cert.LdapCertRetrieval;
 import com.sun.messaging.smime.security.ssl.AppletSSLException;
 
+import java.io.File;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
@@ -54,9 +55,8 @@ public class LDAPApplet
         m_loginpw = loginpw;
     	if (m_bLogging == true)
     	{
-    		// java.io.tmpdir is used without adding a separator, so the file name is joined
-    		// straight onto that path.
-    		m_strLogFile = System.getProperty("java.io.tmpdir") + "ldapapplet.log";
+    		// The log file is put inside java.io.tmpdir, with or without a trailing separator.
+    		m_strLogFile = new File(System.getProperty("java.io.tmpdir"), "ldapapplet.log").getPath();
     	}
     	// Each Log call opens a new Logger on the log file.
     	Log("Creating LDAPApplet object [" + bInBrowser + "]");

@@ -18,18 +18,16 @@ public class Logger {
    * is lost.
    */
   public void logString(String strOut) {
-    try {
-      FileWriter logFile = new FileWriter(strLogFile, true);
+    try (FileWriter logFile = new FileWriter(strLogFile, true)) {
 
-      // Uses "hh" (12-hour clock with no AM/PM marker), so 01:00 and 13:00 print the same.
-      SimpleDateFormat sf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+      // "HH" is the 24-hour clock, so 01:00 and 13:00 print apart.
+      SimpleDateFormat sf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
       String strForDate = "[" + sf.format(new java.util.Date()) + "] ";
 
       strOut = strForDate + strOut + "\r\n";
       logFile.write(strOut);
 
       logFile.flush();
-      logFile.close();
     }
     catch (IOException e) {
       System.out.println(e.getMessage());
@@ -38,7 +36,7 @@ public class Logger {
   }
 
   public static void log(String strOut) {
-    SimpleDateFormat sf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+    SimpleDateFormat sf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
     String strForDate = "[" + sf.format(new java.util.Date()) + "] ";
 
     strOut = strForDate + strOut + "\r\n";
@@ -51,10 +49,9 @@ public class Logger {
    * brackets.
    */
   public void logByteArray(byte[] data) {
-    try {
-      FileWriter logFile = new FileWriter(strLogFile, true);
+    try (FileWriter logFile = new FileWriter(strLogFile, true)) {
 
-      SimpleDateFormat sf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+      SimpleDateFormat sf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
       String strForDate = "[" + sf.format(new java.util.Date()) + "] ";
 
       String strOut = strForDate + "\r\n";
@@ -107,7 +104,6 @@ public class Logger {
       }
 
       logFile.flush();
-      logFile.close();
     }
     catch (IOException e) {
       System.out.println(e.getMessage());

@@ -47,25 +47,26 @@ public class dllHandler {
 
 
             if (bWriteDll){
-                InputStream in = getClass().getClassLoader().getResourceAsStream(LAUNCHDLL);
-                if(in == null){AppletLogger.log("No Input");return false;}
+                try (InputStream in = getClass().getClassLoader().getResourceAsStream(LAUNCHDLL)) {
+                    if(in == null){AppletLogger.log("No Input");return false;}
 
-                // Treats available() == 0 as empty, although some streams report 0 before any
-                // read.
-                if(in.available() == 0){AppletLogger.log("Empty Input");return false;}
+                    // Treats available() == 0 as empty, although some streams report 0 before any
+                    // read.
+                    if(in.available() == 0){AppletLogger.log("Empty Input");return false;}
 
-                FileOutputStream out = new FileOutputStream(f);
+                    try (FileOutputStream out = new FileOutputStream(f)) {
 
-                byte [] b= new byte[2048];
-                int count = 0;
-                // Copies until read returns -1; a read of 0 bytes just loops again.
-                while(count != -1){
-                    count = in.read(b);
-                    if(count>0) out.write(b, 0, count);
+                        byte [] b= new byte[2048];
+                        int count = 0;
+                        // Copies until read returns -1; a read of 0 bytes just loops again.
+                        while(count != -1){
+                            count = in.read(b);
+                            if(count>0) out.write(b, 0, count);
+                        }
+
+                        out.flush();
+                    }
                 }
-
-                out.flush();
-                out.close();
             }
             return true;
 
