@@ -35,13 +35,13 @@ public class Header {
 		StringBuffer sb = new StringBuffer();
 				
 		// Lines starting with a space or tab are folded into the previous field, trimmed and
-		// joined with no separator.
+		// joined with one space.
 		while((line  = MimeUtility.readLine(in)) != null)
 		{
 			if(line.trim().length() > 0)
 			{
 				if(line.startsWith(" ") || line.startsWith("\t"))
-				    sb.append(line.trim());
+				    sb.append(" " + line.trim());
 				else
 				{
 					

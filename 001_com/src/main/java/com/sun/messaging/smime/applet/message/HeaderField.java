@@ -58,14 +58,21 @@ public class HeaderField {
 		// whole line the name.
 		Object []tmp = HeaderField.token(line, ':', iPos);		
 		
-		field = ((String)tmp[0]).trim();
-		
-		// A line made only of ignored characters gives a null token, so trim throws
-		// NullPointerException before this check is reached.
-		if(field == null)
+		// A line made only of ignored characters, or starting with the colon, gives a null token.
+		if(tmp[0] == null)
 			throw new MimeHeaderException("Header field name could not be read in \'" + headerLine + "\'.");
 		
+		field = ((String)tmp[0]).trim();
+		
 		iPos = ((Integer)tmp[1]).intValue();
+
+		// Only Content-Type and Content-Disposition carry attributes; any other field, such as
+		// the subject, keeps its whole text with its semicolons, comments and quotes.
+		if(!field.equalsIgnoreCase("Content-Type") && !field.equalsIgnoreCase("Content-Disposition"))
+		{
+			value = line.substring(iPos).trim();
+			return;
+		}
 
 		tmp = HeaderField.token(line, ';', iPos);
 		
@@ -133,9 +140,8 @@ public class HeaderField {
 				    		throw new MimeHeaderException("Unclosed quote in header!");
 					break;
 					case '\\':
-						// A trailing backslash makes charAt(++i) go past the end and throw
-						// StringIndexOutOfBoundsException.
-						sb.append(text.charAt(++i));
+						// A trailing backslash is kept as it is.
+						sb.append(i + 1 < text.length() ? text.charAt(++i) : '\\');
 					break;
 					case '{':
 					case '(':
@@ -319,13 +325,12 @@ public class HeaderField {
 	 * Strips enclosing characters such as quotes or brackets from a value.
 	 */
 	protected String removeTerm(String text) {
-		if(text == null)
-			return null;
+		if(text == null || text.length() == 0)
+			return text;
 		
 		text.trim();
 		
 		Character term = null;
-		// An empty stored value throws StringIndexOutOfBoundsException here.
 		char start = text.charAt(0);
 		if ((term = (Character)terminators.get(new Character(start))) != null)
 			if(text.lastIndexOf(term.charValue()) == text.length() - 1)
