@@ -84,14 +84,13 @@ public class MimeMultipartDecodeInputStream extends InputStream
   {
     boundary = null;
     Enumeration e = header.getHeaderFields("Content-Type");
-    while (e.hasMoreElements())
+    while (e != null && e.hasMoreElements())
     {
       HeaderField field = (HeaderField)e.nextElement();
 
-      // This assumes every Content-Type value is at least 9 characters long; a shorter one throws
-      // StringIndexOutOfBoundsException. The first multipart field decides the boundary.
-      if (field.getFieldValue().substring(0, "multipart".length()).equalsIgnoreCase(
-          "multipart") == true)
+      // The first multipart field decides the boundary.
+      if (field.getFieldValue().regionMatches(true, 0, "multipart", 0,
+          "multipart".length()) == true)
       {
         boundary = field.getAttribute("boundary");
         break;
@@ -167,9 +166,12 @@ public class MimeMultipartDecodeInputStream extends InputStream
             // Next line is header
             line = MimeUtility.readLine(in);
 
-            buffer = new ByteArrayInputStream( (line +
-                                                new String(MimeUtility.eol())).
-                                              getBytes());
+            if (line == null)
+              bEos = true;
+            else
+              buffer = new ByteArrayInputStream( (line +
+                                                  new String(MimeUtility.eol())).
+                                                getBytes());
           }
           bReadInitialized = true;
         }

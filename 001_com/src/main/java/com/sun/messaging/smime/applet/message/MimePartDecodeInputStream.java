@@ -2,6 +2,7 @@ package com.sun.messaging.smime.applet.message;
 
 import com.sun.messaging.smime.applet.util.BASE64DecodeInputStream;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
@@ -56,7 +57,7 @@ public class MimePartDecodeInputStream extends InputStream {
             do {
                 iRead = pbis.read();
                 if (iRead < 0) {
-                    throw new IOException(
+                    throw new EOFException(
                             "End of File reached trying to read Mime Part header!");
                 }
             }
@@ -73,10 +74,9 @@ public class MimePartDecodeInputStream extends InputStream {
 
             init();
         }
-        catch (IOException e) {
-            // An I/O failure while reading the header or setting up the stream is swallowed and
-            // only marks end of stream. The object can then be left with a null header, and a read
-            // or close may fail.
+        catch (EOFException e) {
+            // Input that ends before a part header marks end of stream: there is no further part,
+            // and the header stays null. Any other I/O failure is thrown.
             bEos = true;
         }
 
@@ -192,6 +192,9 @@ public class MimePartDecodeInputStream extends InputStream {
      */
     @Override
     public int read() throws IOException {
+        if (bEos) {
+            return -1;
+        }
         return in.read();
     }
 

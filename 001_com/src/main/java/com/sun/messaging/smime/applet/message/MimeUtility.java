@@ -116,12 +116,10 @@ public class MimeUtility {
               continue;
            }
            else {
-              // On a mismatch the bytes read so far, including the one that failed, are already
-              // added to the output. Rescanning them from buf can therefore write them a second
-              // time.
+              // On a mismatch only the first byte is output; the bytes after it are scanned again,
+              // since one of them may start the separator.
               bEot = false;
-              if( tmp.size() > 0 )
-                 bos.write(tmp.toByteArray());
+              bos.write(separator[0]);
               break;
            }
         }
@@ -133,10 +131,12 @@ public class MimeUtility {
           return bos.toByteArray();
         }
 
-        // Else create a new buffer to read later
+        // Else create a new buffer to read later, ahead of any bytes still held back
         //
-        if( buf == null )
-          buf = new ByteArrayInputStream(tmp.toByteArray());
+        while( buf != null && (iRead = buf.read()) >= 0 )
+          tmp.write(iRead);
+        byte[] rest = tmp.toByteArray();
+        buf = new ByteArrayInputStream(rest, 1, rest.length - 1);
       }
       else {
         // Simply write the byte to the output stream
