@@ -166,7 +166,7 @@ public class WebmailTest extends AppletTestBase {
     applet.addRecipientList(id, "bob@example.test", 1);
     applet.setMessageBodyText(id, "no body text type");
     applet.setMessageType(id, 2);
-    applet.send(id);
+    assertEquals(SMIMEAppletAPI.FAILED, applet.send(id));
     assertEquals(AppletConstants.ERR_MIME_ERROR.m_iCode, applet.getLastErrorNumber());
     assertEquals(n, count("bob@example.test"));
   }
@@ -188,6 +188,18 @@ public class WebmailTest extends AppletTestBase {
     assertEquals("Inner", applet.getSubject(inner));
     assertEquals("erin@example.test", applet.getFrom(inner));
     assertEquals("inner body", applet.getMessageBody(inner).trim());
+  }
+
+  @Test
+  public void showsTheSubjectOfAnAttachedMessageAsText() throws Exception {
+    write("inbox/3.eml", "From: carol@example.test\r\nTo: bob@example.test\r\nSubject: Outer\r\n"
+        + "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\n"
+        + "Content-Type: text/plain\r\n\r\nsee attached\r\n--b\r\nContent-Type: message/rfc822\r\n\r\n"
+        + "From: erin@example.test\r\nDate: Mon, 1 Jan 2024 10:00:00 +0000\r\n"
+        + "Subject: <b>Tom & \"Jerry\"</b>\r\n\r\ninner body\r\n--b--\r\n");
+    start("/crl.msc", "ca.cer");
+    String body = applet.getMessageBody(applet.setMessageData(url + "/inbox/3.eml"));
+    assertTrue(body, body.indexOf("&lt;b&gt;Tom &amp; &quot;Jerry&quot;&lt;/b&gt;</div>") > 0);
   }
 
   @Test

@@ -2066,6 +2066,7 @@ AppletLogger.log("returning from setSignCert:API");
 											SMIMEAppletAPI.FILE_CHOOSER_HEADING));
 				javax.swing.JFileChooser chooser = new javax.swing.JFileChooser();
 				int ret = chooser.showOpenDialog(frame);
+				frame.dispose();
 				if (ret == javax.swing.JFileChooser.APPROVE_OPTION)
 				{
 					file = chooser.getSelectedFile().getPath();

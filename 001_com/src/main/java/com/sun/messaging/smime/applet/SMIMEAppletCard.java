@@ -483,11 +483,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                 Object msgParts = null;
                 try {
                     msgParts = generateMessage(msgToSend);
+                    iResult = msgToSend.getCertVerificationState();
                 } catch (Exception exp) {
                     AppletLogger.log(exp);
                     setError(ERR_MIME_ERROR);
                 }
-                iResult = msgToSend.getCertVerificationState();
                 if (msgParts != null
                         && (iResult == 2 || iResult == 0 || iResult == 1)) {
                     switch (m_sendMethod) {
@@ -590,7 +590,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                     AppletLogger.log(err);
                     setError(-5000, err.getMessage());
                 }
-                iResult = 0;
+                iResult = 24;
             }
         } else {
             AppletLogger.log("Invalid Message id");
@@ -620,11 +620,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                 Object msgParts = null;
                 try {
                     msgParts = generateMessage(msgToSend);
+                    iResult = msgToSend.getCertVerificationState();
                 } catch (Exception exp) {
                     AppletLogger.log(exp);
                     setError(ERR_MIME_ERROR);
                 }
-                iResult = msgToSend.getCertVerificationState();
                 AppletLogger.log("Saving draft");
                 if (msgParts != null) {
                     WMAPCommand wmap = new WMAPCommand(m_strSendURL, m_wmapSid,
@@ -807,6 +807,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
     public String getAttachmentURI(String messageID, int fileHashCode) {
         resetError();
         SmimeMessage msg = (SmimeMessage) m_mapMsgs.get(messageID);
+        if (msg == null) {
+            setError(ERR_INVALID_MSGID);
+            return null;
+        }
         return msg.getAttachmentURI(fileHashCode);
     }
 
@@ -2158,6 +2162,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                     setError(-422, "Failed to verify " + exp.getMessage());
                     msgToSend.setCertVerificationState(13);
                     msgToSend.setFromCertState(3);
+                    bOK = false;
                 }
             } else {
                 AppletLogger.log("!!Failed during sender cert find!!"
@@ -2248,6 +2253,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                                             types[idxType][idx],
                                             idxType + 1,
                                             3);
+                            bOK = false;
                         }
                     } else {
                         AppletLogger
@@ -2818,7 +2824,9 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                             + "</td>"
                             + "      <td>"
                             + "        <div class=\"value text\">"
-                                + mimeMsg.getSubject()
+                                + String.valueOf(mimeMsg.getSubject()).replaceAll("\\&", "&amp;")
+                                        .replaceAll("\\<", "&lt;").replaceAll("\\>", "&gt;")
+                                        .replaceAll("\\\"", "&quot;")
                             + "</div>"
                             + "      </td>"
                             + "    </tr>"

@@ -11,10 +11,12 @@ import java.awt.Panel;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 /**
  * Modal dialog that asks for a token password; it shows itself and blocks inside the constructor
- * until OK or Cancel closes it.
+ * until OK, Cancel or the window's close button closes it.
  */
 public class TokenPinDialog extends Dialog
 {
@@ -72,6 +74,13 @@ public class TokenPinDialog extends Dialog
 
         btnCancel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
+                setVisible( false );
+                dispose();
+            }
+        });
+
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
                 setVisible( false );
                 dispose();
             }
