@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.messaging.smime.security.fedcard.FedReader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -97,6 +101,34 @@ public class PKCS11TokenTest extends AppletTestBase {
     assertTrue(applet.setTokenConfiguration("MOZILLA:library=/usr/lib/softhsm/libsofthsm2.so;"));
     String certs = applet.getSignCertificates("alice@example.test");
     assertTrue(certs, certs.startsWith("EMAILADDRESS=alice@example.test, CN=alice: Provider=MOZILLA: ID="));
+  }
+
+  /** alice's chain on a token where her CA and a certificate x issue each other. */
+  @Test(timeout = 60000)
+  public void endsTheChainOfCertificatesThatIssueEachOther() throws Exception {
+    String ca = dir + "/ca/";
+    run("openssl", "req", "-newkey", "rsa:2048", "-nodes", "-keyout", dir + "/x.key", "-subj", "/CN=x",
+        "-out", dir + "/x.csr");
+    run("openssl", "x509", "-req", "-in", dir + "/x.csr", "-CA", ca + "ca.pem", "-CAkey", ca + "ca.key",
+        "-outform", "DER", "-out", dir + "/x.der");
+    run("openssl", "x509", "-in", ca + "ca.pem", "-CA", dir + "/x.der", "-CAform", "DER", "-CAkey", dir + "/x.key",
+        "-outform", "DER", "-out", dir + "/ca-x.der");
+    String[] certs = {"x", "ca-x"};
+    for (int i = 0; i < certs.length; i++) {
+      run("pkcs11-tool", "--module", "/usr/lib/softhsm/libsofthsm2.so", "--login", "--pin", "1234",
+          "--write-object", dir + "/" + certs[i] + ".der", "--type", "cert", "--id", "0" + (i + 2));
+    }
+    pin = "1234";
+    FedReader reader = new FedReader(CAC);
+    try {
+      reader.registerCardAdmin(new TestCardAdmin());
+      X509Certificate alice = (X509Certificate) CertificateFactory.getInstance("X.509")
+          .generateCertificate(new FileInputStream(dir + "/certs/alice.cer"));
+      reader.getToken().getUserCertificates();
+      assertEquals(3, reader.getToken().getCertificateChain(alice).length);
+    } finally {
+      reader.shutdown();
+    }
   }
 
   @Test(timeout = 60000)

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -253,6 +256,69 @@ public class WebmailTest extends AppletTestBase {
     applet.addRecipientList(id, "bob@example.test", 1);
     assertEquals(SMIMEAppletAPI.SUCCESS, applet.send(id));
     assertTrue(read(last("bob@example.test")).indexOf("Subject: Checks") >= 0);
+  }
+
+  /** A CRL past its next update, made before carol's revocation, cannot show her as not revoked. */
+  @Test
+  public void reportsARecipientChecksAgainstAnOutOfDateCRLAsUnknown() throws Exception {
+    String ca = dir + "/ca/";
+    write("ca/old.cnf", read("ca/openssl.cnf").replace("$ENV::EMAIL", "none").replace("index.txt", "old-index.txt"));
+    write("ca/old-index.txt", "");
+    run("openssl", "ca", "-batch", "-config", ca + "old.cnf", "-cert", ca + "ca.pem", "-keyfile", ca + "ca.key",
+        "-gencrl", "-crl_lastupdate", "20200101000000Z", "-crl_nextupdate", "20200201000000Z", "-out", ca + "old.crl");
+    File crl = new File(dir, "crl/ca.crl");
+    byte[] current = Files.readAllBytes(crl.toPath());
+    try {
+      run("openssl", "crl", "-in", ca + "old.crl", "-outform", "DER", "-out", crl.getPath());
+      start("/crl", "ca.cer");
+      String id = compose(3, "alice@example.test", "carol@example.test", "Old CRL");
+      applet.setVerificationOptions(id, SMIMEAppletAPI.CRL_CHECK_RECIPIENTCERT, true);
+      assertEquals(SMIMEAppletAPI.RECIPIENT_CERT_CRL_UNKNOWN, applet.send(id));
+    } finally {
+      Files.write(crl.toPath(), current);
+    }
+  }
+
+  /** frank's first distribution point has no CRL; the CRL at his second one lists him. */
+  @Test
+  public void triesTheNextDistributionPoint() throws Exception {
+    String ca = dir + "/ca/";
+    write("ca/frank.cnf", read("ca/openssl.cnf").replace("$ENV::EMAIL", "frank@example.test")
+        .replace("URI:", "URI:" + url + "/crl/none.crl,URI:"));
+    run("openssl", "ca", "-batch", "-config", ca + "frank.cnf", "-extensions", "v3_user", "-cert", ca + "ca.pem",
+        "-keyfile", ca + "ca.key", "-in", ca + "carol.csr", "-subj", "/CN=frank/emailAddress=frank@example.test",
+        "-out", ca + "frank.pem");
+    run("openssl", "x509", "-in", ca + "frank.pem", "-outform", "DER", "-out", dir + "/certs/frank@example.test.cer");
+    run("openssl", "ca", "-config", ca + "frank.cnf", "-cert", ca + "ca.pem", "-keyfile", ca + "ca.key",
+        "-revoke", ca + "frank.pem");
+    run("openssl", "ca", "-config", ca + "frank.cnf", "-cert", ca + "ca.pem", "-keyfile", ca + "ca.key",
+        "-gencrl", "-out", ca + "ca.crl.pem");
+    run("openssl", "crl", "-in", ca + "ca.crl.pem", "-outform", "DER", "-out", dir + "/crl/ca.crl");
+    start("/crl", "ca.cer");
+    String id = compose(3, "alice@example.test", "frank@example.test", "Second point");
+    applet.setVerificationOptions(id, SMIMEAppletAPI.CRL_CHECK_RECIPIENTCERT, true);
+    assertEquals(SMIMEAppletAPI.RECIPIENT_CERT_REVOKED, applet.send(id));
+  }
+
+  /** The server's CRL check answer may come without an errstr line. */
+  @Test
+  public void readsACRLCheckAnswerWithoutErrorText() throws Exception {
+    HttpServer crl = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    crl.createContext("/", x -> {
+      x.sendResponseHeaders(200, 17);
+      x.getResponseBody().write("var errno=646955\n".getBytes());
+      x.close();
+    });
+    crl.start();
+    try {
+      start("/crl.msc", "ca.cer");
+      applet.setAppletParameter("crl.request.url", "http://127.0.0.1:" + crl.getAddress().getPort() + "/crl.msc");
+      String id = compose(3, "alice@example.test", "carol@example.test", "No errstr");
+      applet.setVerificationOptions(id, SMIMEAppletAPI.CRL_CHECK_RECIPIENTCERT, true);
+      assertEquals(SMIMEAppletAPI.RECIPIENT_CERT_REVOKED, applet.send(id));
+    } finally {
+      crl.stop(0);
+    }
   }
 
   @Test

@@ -263,8 +263,8 @@ public class Cert
 	}
 	
 	/**
-	 * extract the DER encoding of the issuer name
-	 * @return DER encoding of the issuer name
+	 * extract the DER encoding of the issuer name and serial number
+	 * @return DER encoding of the issuer name and serial number
 	 */
 	public byte[] getIssuerAndSerialNumber() 
 	{
@@ -272,14 +272,14 @@ public class Cert
 			return null;
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 		
-		X500Name issuerName = new X500Name(m_x509.getIssuerDN().getName());
+		X500Name issuerName = X500Name.getInstance(m_x509.getIssuerX500Principal().getEncoded());
 		IssuerAndSerialNumber encoder = new IssuerAndSerialNumber(
 			issuerName, 
 			m_x509.getSerialNumber()
 		);
 		DEROutputStream derOut = new DEROutputStream(byteOut);
 		try {
-			derOut.writeObject(issuerName);
+			derOut.writeObject(encoder);
 		} catch (IOException e) { 
 			handleException(e); 
 			return null;

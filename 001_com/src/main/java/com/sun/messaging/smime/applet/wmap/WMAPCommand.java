@@ -49,6 +49,7 @@ public class WMAPCommand {
     protected int m_version = JCE_VERSION;
     protected String m_url = null;
     protected MimeEncodeInputStream m_mimeStream = null;
+    protected byte[] m_mimeContent = null;
     protected Object m_mimeObject = null;
     protected Map m_mapParameters = new HashMap();
 
@@ -256,6 +257,11 @@ public class WMAPCommand {
 		break;
 
 	    case CAPI_VERSION:
+		// The stream is read once and kept, so that a retry sends the same content.
+		if (m_mimeContent != null) {
+		    baos.write(m_mimeContent);
+		    break;
+		}
 		// In the CAPI form the stream's headers are not sent in full; the recipients and subject
 		// already travel as separate parameters set in the constructor.
 		m_mimeStream.setFullHeader(false);
@@ -264,6 +270,7 @@ public class WMAPCommand {
 	            baos.write(buffer, 0, iRead);
 	        }
 		m_mimeStream.close();
+		m_mimeContent = baos.toByteArray();
 		break;
 	}
 
@@ -391,7 +398,7 @@ public class WMAPCommand {
         // looking for the exception name
 
 
-        int colon = msgtxt.indexOf(":");
+        int colon = msgtxt == null ? -1 : msgtxt.indexOf(":");
 
 	if ( colon >= 0 ) { // parse the text response
 

@@ -66,7 +66,15 @@ public class CertCRL implements CertCRLCheck {
 					// check the signature on the CRL before checking for
 					// revocation
 					// check all supported methods.
-					if ((crl = getCRLFromHTTP((String) dpURLs.get(i))) != null) {
+					try {
+						crl = getCRLFromHTTP((String) dpURLs.get(i));
+					} catch (Exception e) {
+						// unreachable or bad data: go on to the remaining points
+						AppletLogger.log(e);
+						status = UNDETERMINED;
+						crl = null;
+					}
+					if (crl != null) {
 						Enumeration possibleSigners = certVerify
 								.findTrustedCert(crl.getIssuerDN().toString());
 						boolean bSignatureValid = false;
@@ -92,7 +100,13 @@ public class CertCRL implements CertCRLCheck {
 								Logger.log("Certificate has been revoked.");
 								return REVOKED;
 							}
-							AppletLogger.log("Cert has not been revoked");
+							if (crl.getNextUpdate() != null
+									&& crl.getNextUpdate().before(new Date())) {
+								// past its next update, it cannot show a later revocation
+								status = UNDETERMINED;
+							} else {
+								AppletLogger.log("Cert has not been revoked");
+							}
 						} else {
 							status = UNDETERMINED;
 							Logger.log("Unable to verify signature for CRL from "

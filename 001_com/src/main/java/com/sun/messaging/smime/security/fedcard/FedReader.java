@@ -46,12 +46,9 @@ public class FedReader extends CardReader {
         // Loading card readers
             for (int i = 0; i < configs.length; i ++) {
                 try {
-                    // getType() is called before the null check, so a null reader throws a
-                    // NullPointerException; the outer catch then turns that into a configuration
-                    // error.
                     CardReader card = configs[i].getCardReader();
-                    AppletLogger.log("CardApi: Loaded reader: " + card.getType());
                     if (card != null) {
+                        AppletLogger.log("CardApi: Loaded reader: " + card.getType());
                         readerList.add(card);
                     }
                 }

@@ -56,9 +56,10 @@ class P11Store implements PKCS11Constants {
         this.token = token;
         factory = CertificateFactory.getInstance("X.509");
         certInfos = new ArrayList();
-        // Only the minor version number is compared, masked to read it unsigned. For example 2.20
-        // gives 20 > 11 and enables trust queries, while 2.11 does not.
-        supportsTrusted = (token.provider.p11Info.cryptokiVersion.minor & 0xff) > 11;
+        // Versions after 2.11 support it, the numbers masked to read them unsigned. For example 2.20
+        // and 3.0 enable trust queries, while 2.11 does not.
+        supportsTrusted = (token.provider.p11Info.cryptokiVersion.major & 0xff) > 2
+                || (token.provider.p11Info.cryptokiVersion.minor & 0xff) > 11;
     }
 
     private static final X509Certificate[] EMPTY_CERTIFICATES =
@@ -375,8 +376,9 @@ class P11Store implements PKCS11Constants {
                     break;
                 }
             }
-            // The issuer is not on the token, so the chain ends with what was found.
-            if (found == false) {
+            // The issuer is not on the token, or is already in the chain (certificates that
+            // issue each other), so the chain ends with what was found.
+            if (found == false || chain.contains(info.cert)) {
                 break;
             }
         }

@@ -73,7 +73,10 @@ public class CardReaderCAPI extends CardReader
                 m_bLoadedDLL = true;
 	       	}
             else
+            {
                 AppletLogger.error("Failed to load Capi DLL");
+                throw new CardException("DLL Load failed: cannot read " + dllPath.getAbsolutePath());
+            }
         }
 
         if(m_token != null)
