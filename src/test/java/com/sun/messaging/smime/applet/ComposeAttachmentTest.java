@@ -87,6 +87,20 @@ public class ComposeAttachmentTest extends AppletTestBase {
   }
 
   @Test
+  public void releasingAMessageKeepsTheFilesOfAnother() throws Exception {
+    String mail = "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\n"
+        + "Content-Type: text/plain\r\n\r\nbody\r\n--b\r\nContent-Type: text/plain\r\n"
+        + "Content-Disposition: attachment; filename=k.txt\r\n\r\nkept\r\n--b--\r\n";
+    write("ids/1.eml", "Message-ID: <kept@example.test>\r\n" + mail);
+    write("ids/2.eml", "Message-ID: <.>\r\n" + mail);
+    start();
+    String kept = applet.setMessageData(url + "/ids/1.eml");
+    assertTrue(applet.releaseMessage(applet.setMessageData(url + "/ids/2.eml")));
+    applet.saveAttachment(kept, applet.getAttachmentHashCode(kept, 0), dir + "/kept");
+    assertEquals("kept", read("kept"));
+  }
+
+  @Test
   public void smimeMessageMainWritesExampleMessage() throws Exception {
     write("main/C:/Documents and Settings/user/My Documents/My Pictures/face2.gif", "GIF89a face");
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",

@@ -6,6 +6,9 @@ import static com.sun.messaging.smime.applet.WebmailTest.url;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,6 +26,9 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -181,5 +187,37 @@ public class SlipsTest extends AppletTestBase {
     data = new byte[3];
     String id = read(2000);
     assertEquals(2000, applet.getAttachmentCount(id));
+  }
+
+  /** What a showing dialog holds, of the given class (waits up to ten seconds). */
+  private static Object showing(Class type) throws Exception {
+    for (int n = 0; n < 200; n++) {
+      for (Window w : Window.getWindows()) {
+        Component[] c = w instanceof JDialog ? ((JDialog) w).getContentPane().getComponents() : null;
+        if (w.isShowing() && c != null && c.length > 0 && type.isInstance(c[0])) {
+          return c[0];
+        }
+      }
+      Thread.sleep(50);
+    }
+    return null;
+  }
+
+  /** A save chosen in the file chooser that cannot be written tells the user so. */
+  @Test
+  public void chosenSaveThatFailsIsReported() throws Exception {
+    start();
+    String id = read(1);
+    assertTrue(applet.saveAttachment(id, applet.getAttachmentHashCode(id, 0)));
+    final JFileChooser chooser = (JFileChooser) showing(JFileChooser.class);
+    EventQueue.invokeAndWait(new Runnable() { public void run() {
+      chooser.setSelectedFile(new File(tmp.getRoot(), "no such folder/saved.bin"));
+      chooser.approveSelection();
+    } });
+    final JOptionPane error = (JOptionPane) showing(JOptionPane.class);
+    assertNotNull(error);
+    EventQueue.invokeAndWait(new Runnable() { public void run() {
+      error.setValue(JOptionPane.OK_OPTION);
+    } });
   }
 }

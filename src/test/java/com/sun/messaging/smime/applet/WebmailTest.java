@@ -191,6 +191,15 @@ public class WebmailTest extends AppletTestBase {
   }
 
   @Test
+  public void givesTheHeadersAsScriptStrings() throws Exception {
+    write("inbox/3.eml", "Subject: C:\\new\\it's\r\n\r\nbody\r\n");
+    start("/crl.msc", "ca.cer");
+    String rd = applet.setMessageData(url + "/inbox/3.eml");
+    String header = applet.getHeader(rd);
+    assertTrue(header, header.startsWith("[['Subject', 'C:\\\\new\\\\it\\'s'], "));
+  }
+
+  @Test
   public void readsAnAlteredSignedMessageAsNotVerified() throws Exception {
     start("/crl.msc", "ca.cer");
     token("alice");

@@ -314,6 +314,8 @@ public class SmimeMessage
         msgID = sMsgID;
 
         mimeMsg = new MimeMessage( session, urlStream );
+        // the message is read whole, so the stream is done with
+        urlStream.close();
 
         if ( (mimeMsg.getFrom() != null) && (mimeMsg.getFrom().length > 0) )
         {
@@ -349,6 +351,15 @@ public class SmimeMessage
 
         tmpPath = new File( TempFile.TEMP_DIR_NAME + File.separator + sMsgDir
             + File.separator );
+
+        // the folder must lie right inside the temp root: a Message-ID that
+        // reduces to dots (or nothing) would name the root or its parent
+        if ( !new File( TempFile.TEMP_DIR_NAME ).getCanonicalFile().equals(
+                 tmpPath.getCanonicalFile().getParentFile() ) )
+        {
+            tmpPath = new File( TempFile.TEMP_DIR_NAME + File.separator
+                + System.currentTimeMillis() + File.separator );
+        }
 
         tmpPath.mkdirs();
 
@@ -746,6 +757,7 @@ public class SmimeMessage
             bValid = true;
             attachmentDetails ad = new attachmentDetails(file, contentType);
             attachments.put(String.valueOf(file.hashCode()), ad);
+            totalAttachmentSize += file.length();
 	        AppletLogger.log("Added attachment " + file.getAbsolutePath());
 
         }
@@ -1296,6 +1308,8 @@ public class SmimeMessage
               output += "\\n";
           else if (charArray[i] == '\'')
               output += "\\'";
+          else if (charArray[i] == '\\')
+              output += "\\\\";
           else
               output += charArray[i];
       }
@@ -1534,6 +1548,7 @@ public class SmimeMessage
 					nSize++;
 					baos.write( (byte)iRead );
 				}
+				ais.close();
 				} catch ( IOException exp ) {
 					AppletLogger.log( exp );
 					throw new IOException( "Failed to read attachment " + fileAttach.getAbsolutePath() );
@@ -1570,6 +1585,7 @@ public class SmimeMessage
 										new AttachmentInputStream( fis, fileAttach.getName(), fileAttach.length(), null );
 
 				lEstimate += ais.getLength();
+				ais.close();
 			} catch ( IOException exp ) {
 					AppletLogger.log( exp );
 					throw new IOException( "Failed to read attachment " + fileAttach.getAbsolutePath() );
@@ -2462,6 +2478,8 @@ public class SmimeMessage
 
         public void run() {
 
+            CryptTempFileInputStream in = null;
+            FileOutputStream out = null;
             try {
 
                 String[] str = new String[18];
@@ -2552,8 +2570,8 @@ public class SmimeMessage
                     attachmentSaveDir = chooser.getCurrentDirectory();
                 }
 
-                CryptTempFileInputStream in = new CryptTempFileInputStream(f);
-                FileOutputStream out = new FileOutputStream(targetFile);
+                in = new CryptTempFileInputStream(f);
+                out = new FileOutputStream(targetFile);
 
                 JProgressBar progressBar = new JProgressBar(0, (int) f.length());
 
@@ -2589,12 +2607,23 @@ public class SmimeMessage
 
                 t.start();
                 progressDlg.show();
+                if (worker.failure != null) {
+                    throw worker.failure;
+                }
 
                 out.flush();
                 out.close();
                 in.close();
             }
             catch (Throwable t) {
+                AppletLogger.log(t);
+                try {
+                    if (out != null) out.close();
+                    if (in != null) in.close();
+                } catch (IOException e) {
+                }
+                JOptionPane.showMessageDialog(null, getUIParam("Attachment.failure"),
+                    getUIParam("Save.attach.message"), JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -2607,6 +2636,7 @@ public class SmimeMessage
         private final FileOutputStream out;
         private final JProgressBar progress;
         private final JDialog dlg;
+        private volatile Throwable failure;
 
         AttachmentSavingWorker(CryptTempFileInputStream in, FileOutputStream out, JProgressBar progress, JDialog dlg) {
             this.in = in;
@@ -2634,6 +2664,7 @@ public class SmimeMessage
                 }
             } catch (Throwable t) {
                 RuntimeException r = new RuntimeException(getUIParam("Attachment.failure"), t);
+                failure = r;
                 throw r;
             } finally {
                 dlg.dispose();
