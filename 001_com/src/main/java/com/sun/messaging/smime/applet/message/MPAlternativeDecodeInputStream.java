@@ -53,6 +53,15 @@ public class MPAlternativeDecodeInputStream extends InputStream {
     public int read() throws IOException {	
 	return in.read();
     }
+
+    /**
+     * Closes the selected part and the multipart stream.
+     */
+    public void close() throws IOException {
+	if(in != null)
+	    in.close();
+	multipart_in.close();
+    }
     
     protected void init() throws IOException, MimeHeaderException {
 	
@@ -89,16 +98,22 @@ public class MPAlternativeDecodeInputStream extends InputStream {
 	    
 	    int iRead = 0;	    
 	    // Copy this part into its temporary file
-	    while((iRead = mpin.read()) >= 0)
+	    try
 	    {
-		if(!bRead)
+		while((iRead = mpin.read()) >= 0)
 		{
-		    bRead = true;
-		}
+		    if(!bRead)
+		    {
+			bRead = true;
+		    }
 		
-		out.write(iRead);
+		    out.write(iRead);
+		}
 	    }
-	    out.close();
+	    finally
+	    {
+		out.close();
+	    }
 	    
 	    // If no more part
 	    if(!bRead)
@@ -117,15 +132,16 @@ public class MPAlternativeDecodeInputStream extends InputStream {
 	    {
 		PartRecord rec = (PartRecord)v.elementAt(i);
 		
-		// The first part is opened as the fallback. A preferred match opens a second stream, and
-		// the first one is not closed.
-		if(i == 0)
+		// The first part is opened once as the fallback. A preferred match closes it and opens
+		// its own stream.
+		if(i == 0 && in == null)
 		    in = new FileInputStream(rec.file);
 		
 		if(rec.type != null)
 		{
 		    if(rec.type.equalsIgnoreCase(preferredContentType[j1]))
 		    {
+			in.close();
 			in = new FileInputStream(rec.file);			
 			return;
 		    }

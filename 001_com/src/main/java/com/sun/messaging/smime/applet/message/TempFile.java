@@ -51,9 +51,8 @@ public class TempFile {
     }
 
     /**
-     * Returns false when the name is already taken, so the caller tries another name. A probe
-     * write proves the file can be created. The probe file is removed again, so the name is only
-     * reserved while the lock is held.
+     * Returns false when the name is already taken, so the caller tries another name. The file is
+     * created at once and kept, so the name stays the caller's.
      */
     private static boolean checkAndCreate(String filename)
       throws IOException
@@ -66,20 +65,15 @@ public class TempFile {
       if( f == null )
         throw new IOException( "Failed to create file '" +filename + "'.");
 
-      if( f.exists() )
-        return false;
-
       try
       {
-        FileOutputStream fos = new FileOutputStream(f);
-        fos.write("test".getBytes());
-        fos.close();
+        if( !f.createNewFile() )
+          return false;
       }
       catch(IOException e)
       {
         throw new IOException( "Cannot open file '" + filename + "' for writing.");
       }
-      f.delete();
       return true;
     }
 
@@ -186,6 +180,7 @@ public class TempFile {
             throw new IOException("Cannot erase tmp file " + f.getAbsolutePath() +
                                 ": no write access.");
 
+          FileOutputStream fos = null;
           try {
             byte[] ch = new byte[1];
             long cbFile  = f.length();
@@ -196,7 +191,7 @@ public class TempFile {
 
             // Each pass reopens the file with truncation and rewrites the original length.
             for( int ii = 0; ii < 3; ii++ ) {
-              FileOutputStream fos = new FileOutputStream(f);
+              fos = new FileOutputStream(f);
 
               // Pass1 and pass3 write pseudo-random data
               //
@@ -233,6 +228,8 @@ public class TempFile {
             cRemoved++;
         }
         catch(IOException e) {
+            if( fos != null )
+              fos.close();
             // Any write failure is reported with this generic message, and the original cause is
             // dropped.
             throw new IOException( "Cannot erase file " + f.getAbsolutePath() +

@@ -73,8 +73,9 @@ public class TokenEndedInputStream extends InputStream {
 
       // The first read scans ahead for the opening data line.
       if( buffer == null ) {
-        initRead();
-        if( bEos ) {
+        if( !bEos )
+          initRead();
+        if( buffer == null ) {
            bDone = true;
            return -1;
         }
@@ -116,6 +117,7 @@ public class TokenEndedInputStream extends InputStream {
         {
           // If the stream ends before any data, a single CRLF is returned rather than nothing.
           buffer = new ByteArrayInputStream(MimeUtility.eol());
+          bEos = true;
           bReadInitialized = true;
         }
         else if ( !line.startsWith("--" + token) ) {
