@@ -480,7 +480,8 @@ public class MimeEncodeInputStream extends InputStream
     else
       filename = attach.getName();
 
-    // The FileInputStream stays open until the attachment is read through in read().
+    // The FileInputStream stays open until the attachment is read through in read(), removed or
+    // the stream is closed.
     return addAttachment(fis, filename, attach.length());
 
   }
@@ -501,8 +502,20 @@ public class MimeEncodeInputStream extends InputStream
   }
 
   public void removeAttachment(int index)
+      throws IOException
   {
-    attachments.removeElement(attachments.elementAt(index));
+    AttachmentInputStream attach = (AttachmentInputStream)attachments.elementAt(index);
+    attachments.removeElement(attach);
+    attach.close();
+  }
+
+  public void close()
+      throws IOException
+  {
+    if (message != null)
+      message.close();
+    for (int i = 0; i < attachments.size(); i++)
+      ( (AttachmentInputStream)attachments.elementAt(i)).close();
   }
 
   public Enumeration getAttachments()
