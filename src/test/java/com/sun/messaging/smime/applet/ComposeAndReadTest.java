@@ -36,8 +36,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The compose, read and attachment slips of issue 9, through the page's calls. */
-public class SlipsTest extends AppletTestBase {
+/** Compose, read and attachment cases, through the page's calls. */
+public class ComposeAndReadTest extends AppletTestBase {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   private byte[] data = new byte[5003];
 
