@@ -23,7 +23,7 @@ public class AttachmentInputStream extends InputStreamBase {
     /**
      * If neccessary, encode the name again before putting in the Mime headers.
      */    
-    protected String EncodeWord(String attachname) {
+    protected String encodeWord(String attachname) {
     	String encodedFilename = attachname;
 		try	{ 
 			// If UTF-8 is not supported the exception is swallowed and the raw name is used
@@ -55,12 +55,12 @@ public class AttachmentInputStream extends InputStreamBase {
 	bTrailerRead = false;
         // Set default content type
         if(name.endsWith(".txt")) {
-            setContentType("text/plain; name=\"" + EncodeWord(name) + "\"");
+            setContentType("text/plain; name=\"" + encodeWord(name) + "\"");
         }
         else {
             // Any name not ending in the exact lower-case ".txt" gets the generic binary type. A
             // call to setContentType afterwards replaces this default.
-            setContentType("application/octet-stream; name=\"" + EncodeWord(name) + "\"");
+            setContentType("application/octet-stream; name=\"" + encodeWord(name) + "\"");
         }
 	setTransferEncoding("base64");        
     }
@@ -106,7 +106,7 @@ public class AttachmentInputStream extends InputStreamBase {
 	for(int i = 0; i < contentType.length; i++)
 	    sb.append("Content-Type: " + getContentType()[i] + "\r\n");
 	sb.append("Content-Transfer-Encoding: " + getTransferEncoding() + "\r\n");
-	sb.append("Content-Disposition: attachment; filename=\"" + EncodeWord(name) + "\"\r\n");
+	sb.append("Content-Disposition: attachment; filename=\"" + encodeWord(name) + "\"\r\n");
 	sb.append("\r\n");
 	return sb.toString().getBytes();
     }

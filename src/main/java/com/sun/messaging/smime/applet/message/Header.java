@@ -155,11 +155,11 @@ public class Header {
     		while(e.hasMoreElements())
     		{
     		    
-    			Vector v1 = (Vector)e.nextElement();
-    			Enumeration e1 = v1.elements();
-    			while(e1.hasMoreElements())
+    			Vector vFields = (Vector)e.nextElement();
+    			Enumeration eFields = vFields.elements();
+    			while(eFields.hasMoreElements())
     			{
-    				v.addElement(e1.nextElement());
+    				v.addElement(eFields.nextElement());
     			}   			
     		}
     		

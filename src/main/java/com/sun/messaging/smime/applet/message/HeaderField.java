@@ -179,8 +179,8 @@ public class HeaderField {
 	
 	protected void addAttribute(String attribute) throws MimeHeaderException {
 		int iPos = 0;
-		String name = null;
-		String value = null;
+		String attrName = null;
+		String attrValue = null;
 		
 		Object []tmp = HeaderField.token(attribute, '=', iPos);
 		if(tmp == null)
@@ -195,9 +195,9 @@ public class HeaderField {
 		if(tmp[1] == null)
 			return;
 		
-		name = ((String)tmp[0]).trim();
+		attrName = ((String)tmp[0]).trim();
 		
-		if(name == null)
+		if(attrName == null)
 			throw new MimeHeaderException("Attribute name could not be read in \'" + attribute + "\'.");
 		
 		iPos = ((Integer)tmp[1]).intValue();
@@ -216,14 +216,14 @@ public class HeaderField {
 		if(tmp[1] == null)
 			return;
 		
-		value = ((String)tmp[0]).trim();
+		attrValue = ((String)tmp[0]).trim();
 		
-		if(value == null)
+		if(attrValue == null)
 			throw new MimeHeaderException("Attribute value could not be read in \'" + attribute + "\'.");
 		
 		iPos = ((Integer)tmp[1]).intValue();
 	    
-		addAttribute(name, value);
+		addAttribute(attrName, attrValue);
 	}
 	
 	/**
@@ -307,9 +307,9 @@ public class HeaderField {
 			// Attributes are written in Hashtable order and keep their stored quotes.
 			Enumeration e = attributes.keys();
 			while(e.hasMoreElements()) {
-				String field = (String)e.nextElement();
-				String value = (String)attributes.get(field);
-				sb.append(";" + field + "=" + value);
+				String attrName = (String)e.nextElement();
+				String attrValue = (String)attributes.get(attrName);
+				sb.append(";" + attrName + "=" + attrValue);
 			}
 		}
 		

@@ -79,11 +79,9 @@ public class MPAlternativeDecodeInputStream extends InputStream {
 	Vector v = new Vector();
 	
 	File f;
-	FileOutputStream mout = null;
 	OutputStream out = null;
 	
 	// Parse the parts
-	int j = 0;
 	// Every part is copied into a temporary file before any reading starts, so the whole multipart
 	// is consumed during construction.
 	while(true)
@@ -120,13 +118,11 @@ public class MPAlternativeDecodeInputStream extends InputStream {
 	    {
 		break;
 	    }
-	    
-	    j++;
 	}
 	
 	// Get the parts by our content-type preferences
 	// Default behavior is to get the first part whatever it is.
-	for(int j1 = 0; j1 < preferredContentType.length; j1++)
+	for(int j = 0; j < preferredContentType.length; j++)
 	{
 	    for(int i = 0; i < v.size(); i++)
 	    {
@@ -139,7 +135,7 @@ public class MPAlternativeDecodeInputStream extends InputStream {
 		
 		if(rec.type != null)
 		{
-		    if(rec.type.equalsIgnoreCase(preferredContentType[j1]))
+		    if(rec.type.equalsIgnoreCase(preferredContentType[j]))
 		    {
 			in.close();
 			in = new FileInputStream(rec.file);			
