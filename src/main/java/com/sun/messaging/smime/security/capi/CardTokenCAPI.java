@@ -91,7 +91,6 @@ public class CardTokenCAPI extends CardToken
 
     private Map loadUserCerts() throws CardException
     {
-        List listCerts = new ArrayList();
         Map  mapCerts = new HashMap();
         int iStore = openStore(CAPIBridge.USER_CERTS);
         try
@@ -103,7 +102,6 @@ public class CardTokenCAPI extends CardToken
             }
             while ( iCertContext != 0 )
             {
-                listCerts.add(new Integer(iCertContext));
                 byte [] bytesCert = CAPIBridge.CertGetCert(iCertContext);
                 if ( bytesCert != null )
                 {
@@ -168,9 +166,9 @@ public class CardTokenCAPI extends CardToken
                 String sToEncrypt = "This is a load of stuff to encrypt";
 
                 cipher.init(Cipher.ENCRYPT_MODE,cert.getPublicKey());
-                byte [] bytesEncryted = cipher.doFinal(sToEncrypt.getBytes());
+                byte [] bytesEncrypted = cipher.doFinal(sToEncrypt.getBytes());
 
-                byte [] bytesDecrypted = decrypt(cert, "RSA", bytesEncryted);
+                byte [] bytesDecrypted = decrypt(cert, "RSA", bytesEncrypted);
                 String sDecrypted = new String(bytesDecrypted);
                 if ( sDecrypted.equals(sToEncrypt) )
                     System.out.println("Decrypted OK");
