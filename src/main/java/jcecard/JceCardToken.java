@@ -63,9 +63,9 @@ public class JceCardToken extends CardToken {
             throw new CardException("No password for " + path);
         }
         char[] pass = password.toCharArray();
-        Hashtable k = new Hashtable();
-        Hashtable c = new Hashtable();
-        List t = new ArrayList();
+        Hashtable loadedKeys = new Hashtable();
+        Hashtable loadedChains = new Hashtable();
+        List loadedTrusted = new ArrayList();
         try {
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             FileInputStream in = new FileInputStream(path);
@@ -81,21 +81,21 @@ public class JceCardToken extends CardToken {
                     if (chain != null && chain[0] instanceof X509Certificate) {
                         X509Certificate[] x509 = new X509Certificate[chain.length];
                         System.arraycopy(chain, 0, x509, 0, chain.length);
-                        k.put(x509[0], ks.getKey(alias, pass));
-                        c.put(x509[0], x509);
+                        loadedKeys.put(x509[0], ks.getKey(alias, pass));
+                        loadedChains.put(x509[0], x509);
                     }
                 } else if (ks.getCertificate(alias) instanceof X509Certificate) {
-                    t.add(ks.getCertificate(alias));
+                    loadedTrusted.add(ks.getCertificate(alias));
                 }
             }
         } catch (Exception e) {
             AppletLogger.log("CardApi: Cannot open key store " + path + ": " + e);
             throw new CardException("Cannot open key store " + path, e);
         }
-        AppletLogger.log("CardApi: Opened key store " + path + " with " + k.size() + " key(s)");
-        keys = k;
-        chains = c;
-        trusted = t;
+        AppletLogger.log("CardApi: Opened key store " + path + " with " + loadedKeys.size() + " key(s)");
+        keys = loadedKeys;
+        chains = loadedChains;
+        trusted = loadedTrusted;
         return true;
     }
 
@@ -117,7 +117,7 @@ public class JceCardToken extends CardToken {
         if (chain == null) {
             throw new CardException("Certificate not on the token");
         }
-        return (X509Certificate[]) chain.clone();
+        return chain.clone();
     }
 
     private PrivateKey getKey(X509Certificate cert) throws CardException, InvalidKeyException {

@@ -24,7 +24,6 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.ASN1OutputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DEROctetString;
@@ -204,8 +203,7 @@ public class Cert
 	{
 		if(m_x509 == null) 
 			return null;
-		String s = m_x509.getIssuerX500Principal().getName();
-		return s;
+		return m_x509.getIssuerX500Principal().getName();
 	}
 
 	/**
@@ -443,9 +441,6 @@ public class Cert
 			}else {
 				// fall back to parsing the raw certificate for the extension
 				
-				ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-		        ASN1OutputStream derOut = new ASN1OutputStream(byteOut);
-		
 		        // This path decodes the stored encoding directly with the ASN.1 certificate
 		        // structure, instead of the provider's extension lookup.
 		        ByteArrayInputStream bIn = new ByteArrayInputStream(m_Cert);
@@ -454,8 +449,8 @@ public class Cert
 				try {
 					DERObject derobj = dIn.readObject();
 					ASN1Sequence seq = (ASN1Sequence)derobj;
-					X509CertificateStructure obj = new X509CertificateStructure(seq);
-					X509Extensions x509Exts = obj.getTBSCertificate().getExtensions();
+					X509CertificateStructure certStructure = new X509CertificateStructure(seq);
+					X509Extensions x509Exts = certStructure.getTBSCertificate().getExtensions();
 					if(x509Exts != null)
 						x509Ext = x509Exts.getExtension(X509Extension.cRLDistributionPoints);
 				}catch(IOException exp){
@@ -535,8 +530,7 @@ public class Cert
 		DEROctetString oct = (DEROctetString)tagObj.getObject();
         byte[] octets = oct.getOctets();
         // The bytes are decoded with the platform default charset.
-        String sValue = new String(octets);
-        return sValue;
+        return new String(octets);
 	}
 	
 	// add URI to list and do protocol filtering

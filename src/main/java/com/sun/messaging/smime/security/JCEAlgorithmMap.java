@@ -22,7 +22,7 @@ public class JCEAlgorithmMap
 	 * This resource is loaded from the class path unless the system property jcealg_map.path names
 	 * a file.
 	 */
-	private static String ALGORITH_MAP = "jcealg_map.conf";
+	private static String ALGORITHM_MAP = "jcealg_map.conf";
 	private static Properties g_map = null;
 	private static JCEAlgorithmMap g_instance = null;
 
@@ -37,7 +37,7 @@ public class JCEAlgorithmMap
 				throw new GeneralSecurityException("Failed to load OID to JCE algorith map " + exp.getMessage());
 			}
 		}else{
-			in = this.getClass().getClassLoader().getResourceAsStream(ALGORITH_MAP);				
+			in = this.getClass().getClassLoader().getResourceAsStream(ALGORITHM_MAP);				
 		}
 		
 		// Load it in a property map

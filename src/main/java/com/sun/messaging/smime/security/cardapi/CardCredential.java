@@ -47,7 +47,7 @@ public class CardCredential {
 	 * @return certificate chain.
 	 */
 	public X509Certificate[] getCertificates() {
-		return (X509Certificate[]) certs.clone();
+		return certs.clone();
 	}
 
 	/**

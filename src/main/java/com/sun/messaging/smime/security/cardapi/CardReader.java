@@ -112,7 +112,7 @@ public abstract class CardReader {
             throw new CardException("No cards configured");
         }
 
-        return (CardReader[]) cards.clone();
+        return cards.clone();
     }
 
     /**

@@ -128,7 +128,6 @@ public class CertCRL implements CertCRLCheck {
 	private X509CRL getCRLFromHTTP(String crlURL)
 			throws MalformedURLException, IOException, CRLException,
 			CertificateException {
-		X509CRL x509crl = null;
 		URL url = new URL(m_crlRequestURL + "?crlurl="
 				+ URLEncoder.encode(String.valueOf(crlURL), "UTF-8"));
 		URLConnection urlConn = url.openConnection();
@@ -146,9 +145,7 @@ public class CertCRL implements CertCRLCheck {
 		ByteArrayInputStream bIn = new ByteArrayInputStream(baos.toByteArray());
 
 		CertificateFactory cFactory = CertificateFactory.getInstance("X.509");
-		x509crl = (X509CRL) cFactory.generateCRL(bIn);
-
-		return x509crl;
+		return (X509CRL) cFactory.generateCRL(bIn);
 	}
 
 	private String m_crlRequestURL;

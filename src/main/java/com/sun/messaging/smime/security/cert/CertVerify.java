@@ -175,7 +175,7 @@ public class CertVerify implements CertVerification {
 				// check the key usage extension
 				if (iResult == VERIFIED && bVerifySignerKeyUsage) {
 					if (signer.getKeyUsage() != null) {
-						if (signer.getKeyUsage()[5] == false) {
+						if (signer.getKeyUsage()[Cert.KEY_CERT_SIGN] == false) {
 							iResult = VERIFY_FAILED;
 						}
 					}
@@ -230,27 +230,27 @@ public class CertVerify implements CertVerification {
 	}
 
 	protected int verifyCertSignature(X509Certificate certToVerify, Cert signer) {
-		int iVerficationState = NOT_VERIFIED;
+		int iVerificationState = NOT_VERIFIED;
 		try {
 			PublicKey pubKey = signer.getPublicKey();
 			certToVerify.verify(pubKey);
-			iVerficationState = VERIFIED; // if we got here then it verified
+			iVerificationState = VERIFIED; // if we got here then it verified
 		} catch (NoSuchAlgorithmException e) {
 			AppletLogger.log(e);
-			iVerficationState = VERIFY_ERROR;
+			iVerificationState = VERIFY_ERROR;
 		} catch (InvalidKeyException e) {
 			AppletLogger.log(e);
-			iVerficationState = VERIFY_ERROR;
+			iVerificationState = VERIFY_ERROR;
 		} catch (NoSuchProviderException e) {
 			AppletLogger.log(e);
-			iVerficationState = VERIFY_ERROR;
+			iVerificationState = VERIFY_ERROR;
 		} catch (SignatureException e) {
-			iVerficationState = VERIFY_FAILED;
+			iVerificationState = VERIFY_FAILED;
 		} catch (CertificateException e) {
 			AppletLogger.log(e);
-			iVerficationState = VERIFY_ERROR;
+			iVerificationState = VERIFY_ERROR;
 		}
-		return iVerficationState;
+		return iVerificationState;
 	}
 
 	/**
@@ -319,14 +319,12 @@ public class CertVerify implements CertVerification {
 	// Split the field into name/value pair
 	private String[] getField(String sFullField) {
 		StringTokenizer tokensField = new StringTokenizer(sFullField, "=");
-		String sName = null;
-		String sValue = null;
 		String sValues[] = new String[2];
 		if (tokensField.hasMoreTokens()) {
-			sValues[0] = ((String) tokensField.nextToken()).trim();
+			sValues[0] = tokensField.nextToken().trim();
 		}
 		if (tokensField.hasMoreTokens()) {
-			sValues[1] = ((String) tokensField.nextToken()).trim();
+			sValues[1] = tokensField.nextToken().trim();
 		}
 		return sValues;
 	}

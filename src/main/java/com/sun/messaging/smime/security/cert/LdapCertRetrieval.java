@@ -108,10 +108,10 @@ public class LdapCertRetrieval
 			    X509Certificate x509Cert = arrCerts[idx].getX509Certificate();
 			    
 			    // compare subject DNs 
-			    X500Principal curtX500Principal = x509Cert.getSubjectX500Principal();
+			    X500Principal currentX500Principal = x509Cert.getSubjectX500Principal();
 			    // Compares DNs in canonical form, so differences in case or spacing that
 			    // X500Principal normalizes still match.
-			    if(x500Principal.equals(curtX500Principal)) {
+			    if(x500Principal.equals(currentX500Principal)) {
 				    
 				    AppletLogger.log("Match! "+arrCerts[idx].getSubjectName());
 				    

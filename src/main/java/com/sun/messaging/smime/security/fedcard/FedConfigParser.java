@@ -57,8 +57,7 @@ class FedConfigParser {
                 if ((cEnd = config.indexOf(':', cBeg)) != -1) {
                     pc = new CardParameters(config.substring(cBeg, cEnd));
                     
-                    String className = (String) readerMap.get(pc.getProviderName());
-                    pc.setReaderClassName(className);
+                    pc.setReaderClassName((String) readerMap.get(pc.getProviderName()));
                     
                     cBeg = cEnd + 1;
                     

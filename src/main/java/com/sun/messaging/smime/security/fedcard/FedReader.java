@@ -75,8 +75,8 @@ public class FedReader extends CardReader {
     }
     
     @Override
-    public void registerCardAdmin(CardAdmin a) throws CardException {
-        admin = a;
+    public void registerCardAdmin(CardAdmin cardAdmin) throws CardException {
+        admin = cardAdmin;
         
         // Passes the same admin to every underlying reader so that they all prompt through it.
         for (int i = 0; i < readers.length; i ++) {

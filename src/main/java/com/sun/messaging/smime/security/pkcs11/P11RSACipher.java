@@ -1,6 +1,7 @@
 package com.sun.messaging.smime.security.pkcs11;
 
 import com.sun.messaging.smime.security.pkcs11.wrapper.CK_MECHANISM;
+import com.sun.messaging.smime.security.pkcs11.wrapper.PKCS11Constants;
 import com.sun.messaging.smime.security.pkcs11.wrapper.PKCS11Exception;
 
 import java.security.InvalidKeyException;
@@ -22,7 +23,7 @@ final class P11RSACipher {
     /**
      * The PKCS#11 mechanism id to be used (CKM_RSA_PKCS).
      */
-    private static final long mech = 1L;
+    private static final long mech = PKCS11Constants.CKM_RSA_PKCS;
 
     P11RSACipher(Token token) {
         this.token = token;

@@ -1,6 +1,7 @@
 package com.sun.messaging.smime.security.pkcs11;
 
 import com.sun.messaging.smime.security.pkcs11.wrapper.CK_MECHANISM;
+import com.sun.messaging.smime.security.pkcs11.wrapper.PKCS11Constants;
 import com.sun.messaging.smime.security.pkcs11.wrapper.PKCS11Exception;
 
 import java.security.InvalidKeyException;
@@ -21,7 +22,7 @@ public class P11Signature {
     /**
      * The PKCS#11 mechanism id to be used (CKM_RSA_PKCS).
      */
-    private static final long mech = 1L;
+    private static final long mech = PKCS11Constants.CKM_RSA_PKCS;
 
     P11Signature(Token token) {
         this.token = token;
@@ -44,8 +45,7 @@ public class P11Signature {
         try {
             session = token.getOpSession();
             token.p11.C_SignInit(session.id(), new CK_MECHANISM(mech), p11Key.keyID);
-            byte[] sig = token.p11.C_Sign(session.id(), digestInfo);
-            return sig;
+            return token.p11.C_Sign(session.id(), digestInfo);
         } finally {
             token.releaseSession(session);
         }

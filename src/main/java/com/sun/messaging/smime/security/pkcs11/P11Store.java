@@ -181,7 +181,6 @@ class P11Store implements PKCS11Constants {
                 return null;
             }
             byte[][] returnAttrs = new byte[objs.length][];
-            ArrayList list = new ArrayList(objs.length);
             for (int i = 0; i < objs.length; i++) {
                 CK_ATTRIBUTE[] attrs = new CK_ATTRIBUTE[]{
                     attr,
@@ -449,10 +448,8 @@ class P11Store implements PKCS11Constants {
             int keyLength =
                     privateKeyAttrs[0].getBigInteger().bitLength();
 
-            PrivateKey key =
-                    P11Key.privateKey(session, keyObjs[0], "RSA",
+            return P11Key.privateKey(session, keyObjs[0], "RSA",
                     keyLength, privateKeyAttrs);
-            return key;
         } catch (CertificateEncodingException e) {
             /*
              * Cert encoding exception: repackage.

@@ -3,6 +3,7 @@ package com.sun.messaging.smime.security.ssl;
 import com.sun.messaging.smime.applet.exception.CertiaException;
 import com.sun.messaging.smime.applet.wmap.WMAPCrlCheck;
 import com.sun.messaging.smime.security.Cert;
+import com.sun.messaging.smime.security.cert.CertCRLCheck;
 
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
@@ -57,7 +58,7 @@ public class PKIXRevocationChecker extends PKIXCertPathChecker {
         Cert certiaCert = null;
         // Starts as a value that maps to "unknown", so any outcome other than 0 counts as a
         // failure.
-        int ret = 2;
+        int ret = CertCRLCheck.UNDETERMINED;
         try {
             certiaCert = new Cert((X509Certificate)cert);
             try {
@@ -67,9 +68,9 @@ public class PKIXRevocationChecker extends PKIXCertPathChecker {
             }
             // 0 means good and 1 means revoked; any other result is rejected rather than accepted.
             switch (ret) {
-                case 0:
+                case CertCRLCheck.NOTREVOKED:
                     break;
-                case 1:
+                case CertCRLCheck.REVOKED:
                     throw new CertPathValidatorException("Certificate Revoked");
                 default:
                     throw new CertPathValidatorException("Certificate revocation status unknown");
