@@ -459,8 +459,7 @@ public class MimeEncodeInputStream extends InputStream
   public int addAttachment(String filename)
       throws IOException
   {
-    File attach = new File(filename);
-    return addAttachment(attach);
+    return addAttachment(new File(filename));
   }
 
   public int addAttachment(File attach)
@@ -703,7 +702,7 @@ public class MimeEncodeInputStream extends InputStream
       {
         // With no body this needs at least one attachment, or elementAt(0) throws.
         attachment_in =
-            (AttachmentInputStream)(AttachmentInputStream)attachments.
+            (AttachmentInputStream)attachments.
             elementAt(0);
         attachment_in.setBoundary(null);
         sb.append(new String(attachment_in.getHeader()));

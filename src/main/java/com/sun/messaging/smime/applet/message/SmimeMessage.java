@@ -2,6 +2,7 @@ package com.sun.messaging.smime.applet.message;
 
 import com.sun.messaging.smime.applet.AppletLogger;
 import com.sun.messaging.smime.applet.AppletParameters;
+import com.sun.messaging.smime.applet.SMIMEAppletAPI;
 import com.sun.messaging.smime.applet.SMIMEAppletBase;
 import com.sun.messaging.smime.applet.tmpstorage.CryptTempFileInputStream;
 
@@ -130,7 +131,7 @@ public class SmimeMessage
     /**
      * From address.
      */
-    private RecipientInfo recipientInfo;
+    private RecipientInfo fromInfo;
 
     /**
      * To address.
@@ -184,22 +185,22 @@ public class SmimeMessage
     private String charset;
 	
     private  class  attachmentDetails {
-       File fileName = null;
+       File file = null;
        String contentType = null;
 
        /*
         * Constructors
         */
        attachmentDetails(File file) {
-         this.fileName = file;
+         this.file = file;
        }     
        attachmentDetails(File file, String type) {
-         this.fileName = file;
+         this.file = file;
          this.contentType = type;
        } 
-       private File getFile() { return fileName; } 
+       private File getFile() { return file; } 
        private String getContentType() { return contentType; } 
-       public String toString() { return fileName.getAbsolutePath(); }
+       public String toString() { return file.getAbsolutePath(); }
     }   
 
     /**
@@ -269,7 +270,7 @@ public class SmimeMessage
      * Terse error message if the message contained any unhandled mime parts
      * ecnountered while parsing the message.
      */
-    private String unhandledMimePartmessage;
+    private String unhandledMimePartMessage;
 
 	/**
 	 * Encryption and Signing certificates.
@@ -319,21 +320,21 @@ public class SmimeMessage
 
         if ( (mimeMsg.getFrom() != null) && (mimeMsg.getFrom().length > 0) )
         {
-            recipientInfo = new RecipientInfo(mimeMsg.getFrom()[0], mimeMsg.getFrom()[0].toString());
+            fromInfo = new RecipientInfo(mimeMsg.getFrom()[0], mimeMsg.getFrom()[0].toString());
         }
 
-        if ( recipientInfo != null)
+        if ( fromInfo != null)
         {
-            recipientInfo.setSender(mimeMsg.getSender());
+            fromInfo.setSender(mimeMsg.getSender());
         }
 
         // 2 = cc, 3 = bcc, 1 = to
         addRecipients( mimeMsg.getRecipients( Message.RecipientType.CC ),
-            2 );
+            SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC );
         addRecipients( mimeMsg.getRecipients( Message.RecipientType.BCC ),
-            3 );
+            SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC );
         addRecipients( mimeMsg.getRecipients( Message.RecipientType.TO ),
-            1 );
+            SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO );
         subject = mimeMsg.getSubject();
 
         // create a temp directory to hold the decoded message
@@ -341,8 +342,7 @@ public class SmimeMessage
 
         if ( mimeMsg.getMessageID() == null )
         {
-            long ltime = System.currentTimeMillis();
-            sMsgDir = Long.toString( ltime );
+            sMsgDir = Long.toString( System.currentTimeMillis() );
         }
         else
         {
@@ -620,7 +620,7 @@ public class SmimeMessage
         SmimeMessage message = new SmimeMessage( "wibble" );
 
         message.setFrom( "sender@mail.example" );
-        message.addRecipient( "sender@mail.example", 1 );
+        message.addRecipient( "sender@mail.example", SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO );
         message.addAttachment( "C:/Documents and Settings/user/My Documents/My Pictures/face2.gif",
             20000000, 20000000 );
         message.setSubject( "This is a test" );
@@ -649,7 +649,7 @@ public class SmimeMessage
             mimeMessage.setContent( part.getContent(), part.getContentType() );
         }
 
-        Address to = message.getRecipients( 1 )[ 0 ];
+        Address to = message.getRecipients( SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO )[ 0 ];
         mimeMessage.setFrom( message.getFrom() );
         mimeMessage.setRecipient( Message.RecipientType.TO, to );
         mimeMessage.setSubject( message.getSubject() );
@@ -660,15 +660,14 @@ public class SmimeMessage
     public String getAttachmentURI(int fileHashCode) {
         attachmentDetails ad = (attachmentDetails) attachments.get(
                 String.valueOf( fileHashCode  ));
-        File f = (File) ad.getFile();
+        File f = ad.getFile();
         return f.getAbsolutePath();
     }
     
     public int getAttachmentHashCode( int index ) {
-        Enumeration e = Collections.enumeration( attachments.values() );
-        ArrayList l = Collections.list(e);
+        ArrayList l = Collections.list( Collections.enumeration( attachments.values() ) );
         attachmentDetails ad = (attachmentDetails)l.get(index);
-        File f = (File)ad.getFile();
+        File f = ad.getFile();
         return f.hashCode();
     }
 	
@@ -694,19 +693,19 @@ public class SmimeMessage
         if (!file.exists())
         {
             // no such file
-            throw new AttachmentException(1);
+            throw new AttachmentException(AttachmentException.FILE_NOT_EXIST);
         }
 
         if (!file.canRead()) 
         {
             // file not readable
-            throw new AttachmentException(2);
+            throw new AttachmentException(AttachmentException.FILE_CANNOT_READ);
         }
 
         if (attachments.containsKey(String.valueOf(file.hashCode())))
         {
            // file already attached
-           throw new AttachmentException(5);
+           throw new AttachmentException(AttachmentException.FILE_ALREADY_ATTACHED);
         }
 
         // if the user had used the posttoimap picker then the file size will be
@@ -716,17 +715,16 @@ public class SmimeMessage
         if ( newSize * BASE64_SIZING_FACTOR > maxPostSize )
         {
             // exceeds max post size
-            throw new AttachmentException(3);
+            throw new AttachmentException(AttachmentException.FILE_OVER_MAX_POSTSIZE);
         }
 
         if ( newSize * BASE64_SIZING_FACTOR > maxMsgSize )
         {
             // exceeds max message size
-            throw new AttachmentException(4);
+            throw new AttachmentException(AttachmentException.FILE_OVER_MAX_MSGSIZE);
         }
 		
-        attachmentDetails ad = new attachmentDetails(file);
-        attachments.put(String.valueOf(file.hashCode()), ad);
+        attachments.put(String.valueOf(file.hashCode()), new attachmentDetails(file));
         totalAttachmentSize = newSize;
 	AppletLogger.log("Added attachment " + strAttachment );
 
@@ -755,8 +753,7 @@ public class SmimeMessage
         if ( file.exists() && file.canRead() )
         { 
             bValid = true;
-            attachmentDetails ad = new attachmentDetails(file, contentType);
-            attachments.put(String.valueOf(file.hashCode()), ad);
+            attachments.put(String.valueOf(file.hashCode()), new attachmentDetails(file, contentType));
             totalAttachmentSize += file.length();
 	        AppletLogger.log("Added attachment " + file.getAbsolutePath());
 
@@ -774,7 +771,7 @@ public class SmimeMessage
         while ( it.hasNext() )
         {
             attachmentDetails ad = (attachmentDetails)it.next();
-       	    File file = (File) ad.getFile();
+       	    File file = ad.getFile();
             if ( file.getName().equals( sName ) )
             {
                 copyFile( file, sTo );
@@ -786,9 +783,8 @@ public class SmimeMessage
 
     public synchronized void saveAttachment(int fileHashCode, String fileName)
           throws IOException {
-        String key = String.valueOf(fileHashCode);
-        attachmentDetails ad = (attachmentDetails) attachments.get(key);
-        File f = (File)ad.getFile();
+        attachmentDetails ad = (attachmentDetails) attachments.get(String.valueOf(fileHashCode));
+        File f = ad.getFile();
         if (f != null) {
             copyFile(f,fileName);
         } else {
@@ -797,16 +793,15 @@ public class SmimeMessage
     }
     
     public synchronized void removeAttachment(int index) {
-        Enumeration e = Collections.enumeration( attachments.values() );
-        ArrayList list = Collections.list(e);
+        ArrayList list = Collections.list( Collections.enumeration( attachments.values() ) );
         attachmentDetails ad = (attachmentDetails)list.get(index);
-        File file = (File)ad.getFile();
+        File file = ad.getFile();
         totalAttachmentSize = totalAttachmentSize - file.length();
         attachments.remove(String.valueOf(file.hashCode()));
     }
     
-    public synchronized void removeAttachmentN(int hascode) {
-        String key = String.valueOf(hascode);
+    public synchronized void removeAttachmentN(int fileHashCode) {
+        String key = String.valueOf(fileHashCode);
         attachmentDetails ad = (attachmentDetails) attachments.get(key);
         totalAttachmentSize = totalAttachmentSize - ad.getFile().length();
         attachments.remove(key);
@@ -836,7 +831,7 @@ public class SmimeMessage
         while ( it.hasNext() )
         {
             attachmentDetails ad = (attachmentDetails) it.next();
-	    File file = (File) ad.getFile();
+	    File file = ad.getFile();
             if ( file.equals( fileSearch ) )
             {
                 nSize = file.length();
@@ -870,7 +865,7 @@ public class SmimeMessage
         while ( it.hasNext() )
         {
 	  attachmentDetails ad = (attachmentDetails) it.next();
-	  File file = (File) ad.getFile();
+	  File file = ad.getFile();
           if ( file.equals( fileSearch ) )
           {
 	    contentType = ad.getContentType();
@@ -888,7 +883,7 @@ public class SmimeMessage
     public void setFrom( String strFrom )
         throws AddressException
     {
-        recipientInfo = new RecipientInfo(new InternetAddress( strFrom ), strFrom);
+        fromInfo = new RecipientInfo(new InternetAddress( strFrom ), strFrom);
     }
 
     /**
@@ -918,13 +913,13 @@ public class SmimeMessage
         switch ( type )
         {
 
-            case 1:
+            case SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO:
                 toMap.put( email, new RecipientInfo(recip, email) );
                 break;
-            case 2:
+            case SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC:
                 ccMap.put( email, new RecipientInfo(recip, email) );
                 break;
-            case 3:
+            case SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC:
                 bccMap.put( email, new RecipientInfo(recip, email) );
                 break;
             default:
@@ -953,13 +948,13 @@ public class SmimeMessage
 
                 switch ( type )
                 {
-                    case 1:
+                    case SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO:
                         toMap.put( sEmail, recp );
                         break;
-                    case 2:
+                    case SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC:
                         ccMap.put( sEmail, recp );
                         break;
-                    case 3:
+                    case SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC:
                         bccMap.put( sEmail, recp );
                         break;
                     default:
@@ -1013,15 +1008,15 @@ public class SmimeMessage
             toMap, ccMap, bccMap
         };
 
-        if ( !recipientInfo.isValid() )
+        if ( !fromInfo.isValid() )
         {
             if ( bErrors )
             {
-                buff.append( recipientInfo.getCertState() );
+                buff.append( fromInfo.getCertState() );
             }
             else
             {
-                buff.append( recipientInfo.getAddressEntered() );
+                buff.append( fromInfo.getAddressEntered() );
             }
         }
 	
@@ -1135,9 +1130,7 @@ public class SmimeMessage
                   if (Charset.isSupported(upcase))
                   {
                    Charset cset = Charset.forName(upcase);
-                   Charset utf8 = Charset.forName("UTF-8");
-                   ByteBuffer bb = ByteBuffer.wrap(in.getBytes(upcase));
-                   CharBuffer uni = cset.decode(bb);
+                   CharBuffer uni = cset.decode(ByteBuffer.wrap(in.getBytes(upcase)));
                    in = uni.toString();
                   }
                   else
@@ -1350,7 +1343,7 @@ public class SmimeMessage
                 buff.append( File.pathSeparator );
             }
 	    attachmentDetails ad = (attachmentDetails) it.next();
-	    File f = (File) ad.getFile();
+	    File f = ad.getFile();
             buff.append( f.getName() );
         }
 
@@ -1378,13 +1371,13 @@ public class SmimeMessage
 
         switch ( type )
         {
-            case 1:
+            case SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO:
                 arrRecips = getAddresses( toMap );
                 break;
-            case 2:
+            case SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC:
                 arrRecips = getAddresses( ccMap );
                 break;
-            case 3:
+            case SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC:
                 arrRecips = getAddresses( bccMap );
                 break;
             default:
@@ -1542,10 +1535,8 @@ public class SmimeMessage
 				AttachmentInputStream ais =
 						new AttachmentInputStream( fis, fileAttach.getName(), fileAttach.length(), null );
 				
-				int nSize = 0;
 				for ( int iRead = ais.read(); iRead >= 0; iRead = ais.read() )
 				{
-					nSize++;
 					baos.write( (byte)iRead );
 				}
 				ais.close();
@@ -1557,8 +1548,7 @@ public class SmimeMessage
 				ByteArrayInputStream bais = new ByteArrayInputStream( baos.toByteArray() );
 				
 				try {
-					MimeBodyPart part = new MimeBodyPart(bais);
-					listParts.add( part );
+					listParts.add( new MimeBodyPart(bais) );
 				} catch ( MessagingException exp ) {
 					AppletLogger.log( exp );
 				}
@@ -1630,7 +1620,7 @@ public class SmimeMessage
 		Iterator it = attachments.values().iterator();
 		while ( it.hasNext() ) {
 			attachmentDetails ad = (attachmentDetails)it.next();
-			File f = (File) ad.getFile();
+			File f = ad.getFile();
 			String existingName = f.getName();
 			if (existingName.equals(fileName)) 
 			{
@@ -1668,15 +1658,15 @@ public class SmimeMessage
     {
         certVerified = iState;
 
-        if ( certVerified == 0 )
+        if ( certVerified == SMIMEAppletAPI.TOBE_VERIFIED )
         {
             reset( toMap );
             reset( ccMap );
             reset( bccMap );
 
-            if ( recipientInfo != null)
+            if ( fromInfo != null)
             {
-                recipientInfo.setCertState( 0 );
+                fromInfo.setCertState( SMIMEAppletAPI.TOBE_VERIFIED );
             }
         }
     }
@@ -1686,12 +1676,12 @@ public class SmimeMessage
      */
      public Address getFrom()
     {
-        return recipientInfo.getAddress();
+        return fromInfo.getAddress();
     }
     
     public Address getSender()
     {
-        return recipientInfo.getSender();
+        return fromInfo.getSender();
     }
 
     /**
@@ -1701,12 +1691,12 @@ public class SmimeMessage
      */
     public void setFromCertState( int iState )
     {
-        recipientInfo.setCertState( iState );
+        fromInfo.setCertState( iState );
     }
 
     public int getFromCertState()
     {
-        return recipientInfo.getCertState();
+        return fromInfo.getCertState();
     }
 
     /**
@@ -1842,7 +1832,7 @@ public class SmimeMessage
 
                 if ( ( date == null ) && ( mimeMsg.getHeader("Received") != null) )
                 {
-                    String arr[] = (String[])mimeMsg.getHeader("Received");
+                    String arr[] = mimeMsg.getHeader("Received");
                     String sReceived = arr[arr.length-1];
 
                     int idxDate = sReceived.indexOf(";");
@@ -1910,7 +1900,7 @@ public class SmimeMessage
         while ( it.hasNext() )
         {
             attachmentDetails ad = (attachmentDetails) it.next();
-	    File file = (File) ad.getFile();
+	    File file = ad.getFile();
             if ( file.getName().equals( sName ) )
             {
                 fileAttached = file;
@@ -1935,9 +1925,9 @@ public class SmimeMessage
         double estimatedSize = finalContent.length() +
            totalAttachmentSize * BASE64_SIZING_FACTOR;
 
-        if ( getMessageType() != 0 )
+        if ( getMessageType() != SMIMEAppletAPI.MSG_TYPE_MIMEONLY )
         {
-            if ( getMessageType() != 1 )
+            if ( getMessageType() != SMIMEAppletAPI.MSG_TYPE_SIGNONLY )
             {
                 estimatedSize = estimatedSize * BASE64_SIZING_FACTOR;
             }
@@ -1964,15 +1954,15 @@ public class SmimeMessage
 
     public String getUnhandledMimePartsMessage()
     {
-        return unhandledMimePartmessage;
+        return unhandledMimePartMessage;
     }
 
     public void reportUnhandledMimeParts(String logstr, String errorcode)
     {
-       if (unhandledMimePartmessage == null){
-         unhandledMimePartmessage =  errorcode;
+       if (unhandledMimePartMessage == null){
+         unhandledMimePartMessage =  errorcode;
        } else {
-         unhandledMimePartmessage =  unhandledMimePartmessage + ";" + errorcode;
+         unhandledMimePartMessage =  unhandledMimePartMessage + ";" + errorcode;
        }
        AppletLogger.log( logstr);
        AppletLogger.log("==== message part being ignored");
@@ -2076,19 +2066,19 @@ public class SmimeMessage
 
             switch ( iType )
             {
-                case 1:
+                case SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO:
                     maps = new Map[]
                     {
                         toMap
                     };
                     break;
-                case 2:
+                case SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC:
                     maps = new Map[]
                     {
                         ccMap
                     };
                     break;
-                case 3:
+                case SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC:
                     maps = new Map[]
                     {
                         bccMap
@@ -2166,7 +2156,7 @@ public class SmimeMessage
         {
             Map.Entry entry = (Map.Entry)it.next();
             RecipientInfo rcp = (RecipientInfo)entry.getValue();
-            rcp.setCertState( 0 );
+            rcp.setCertState( SMIMEAppletAPI.TOBE_VERIFIED );
         }
 
         return bYes;
@@ -2280,11 +2270,11 @@ public class SmimeMessage
             boolean valid = (address != null);
 
             // for message types 2 and 3 only the cert state counts
-            if ( (getMessageType() == 2) ||
-                 (getMessageType() == 3 ) )
+            if ( (getMessageType() == SMIMEAppletAPI.MSG_TYPE_SIGNENCRYPT) ||
+                 (getMessageType() == SMIMEAppletAPI.MSG_TYPE_ENCRYPTONLY ) )
             {
-                valid = ( (certState == 0) ||
-                         (certState == 1) );
+                valid = ( (certState == SMIMEAppletAPI.TOBE_VERIFIED) ||
+                         (certState == SMIMEAppletAPI.SUCCESS) );
             }
 
             return valid;
@@ -2322,11 +2312,11 @@ public class SmimeMessage
     }
 
 
-    private void setCurrentMessageContent(String content, String contentType, String Charset )
+    private void setCurrentMessageContent(String content, String contentType, String charset )
     {
        currentContentBuffer.setContent( content );
        currentContentBuffer.setType( contentType );
-       currentContentBuffer.setCharset (Charset);
+       currentContentBuffer.setCharset (charset);
     }
     
     /*
@@ -2447,17 +2437,15 @@ public class SmimeMessage
       */
       public synchronized void saveAttachment(int fileHashCode)
             throws Exception {
-        String key = String.valueOf(fileHashCode);
-        attachmentDetails ad = (attachmentDetails)attachments.get(key);
-        File f = (File)ad.getFile();
+        attachmentDetails ad = (attachmentDetails)attachments.get(String.valueOf(fileHashCode));
+        File f = ad.getFile();
         
         if(attachmentSaveDir == null){
             //first try get from local cache
             attachmentSaveDir = AppletParameters.getInstance().getAttachmentSaveDir();
         }
         if (f != null) {
-           DirectoryChooser chooseSaveLocation = new DirectoryChooser(f, attachmentSaveDir);
-           SwingUtilities.invokeLater(chooseSaveLocation);
+           SwingUtilities.invokeLater(new DirectoryChooser(f, attachmentSaveDir));
            return;
         } else {
            throw new Exception ("File.hashcode.nonexistent");
