@@ -768,7 +768,7 @@ public class SMIMEAppletAPI extends java.applet.Applet
 			iResult = send(strMessageID);
 		}
 		
-		if(iResult == 0 && iMsgType== 0)
+		if(iResult == 0 && iMsgType== MSG_TYPE_MIMEONLY)
 			iResult = 1;
 		
 		AppletLogger.logExit("SMIMEAppletAPI.send");
@@ -921,14 +921,14 @@ public class SMIMEAppletAPI extends java.applet.Applet
     {
 		AppletLogger.logEntry("SMIMEAppletAPI.setMessage");
 		String sample = "\u0437\u0439\u0446\u0443\u043a\u0435\u043d\u0433\u0448\u0448\u0449\u0444\u044f\u0447\u0441\u043c\u0438\u0442\u044c\u0431\u044e.";
-		String newString;
+		String strDecoded;
 		try {
-			newString = URLDecoder.decode(strMessage, "UTF-8");
+			strDecoded = URLDecoder.decode(strMessage, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			newString = strMessage;
+			strDecoded = strMessage;
 		}
 
-		setMessageBodyText(strMessageID, newString);
+		setMessageBodyText(strMessageID, strDecoded);
 		AppletLogger.logExit("SMIMEAppletAPI.setMessage");
 	}
 
@@ -1061,7 +1061,7 @@ public class SMIMEAppletAPI extends java.applet.Applet
 				{
 					public Object run()
 					{
-						return (Object)m_applet.getMessageSmimeCerts(msgId);
+						return m_applet.getMessageSmimeCerts(msgId);
 					}
 				});
 		AppletLogger.log(certs);
@@ -1339,7 +1339,6 @@ AppletLogger.log("returning from setSignCert:API");
 			mt = null;
 		} catch (Throwable t) {
 			t.getMessage();
-			boolean failed = true;
 			System.out.println("Error loading " + jarFileName);
 		}
 
@@ -1374,7 +1373,6 @@ AppletLogger.log("returning from setSignCert:API");
 			AppletLogger.log("Exception occurred while STOPPING applet");
 			AppletLogger.log(e);
 		} catch (Throwable t) {
-			boolean failed = true;
 		}
 	}
 
@@ -1393,13 +1391,13 @@ AppletLogger.log("returning from setSignCert:API");
 
 	public String getLogin(String providerId, String prompt)  {
 		String sPassWord = null;
-		PINDialog pinDi = new PINDialog(this.findParentFrame(), providerId);
+		PINDialog pinDialog = new PINDialog(this.findParentFrame(), providerId);
 		try {
-			sPassWord = pinDi.getPIN();	
+			sPassWord = pinDialog.getPIN();	
 		} catch (netscape.javascript.JSException ex) {
 			AppletLogger.log(ex);
 		}
-		pinDi.dispose();
+		pinDialog.dispose();
 		AppletLogger.log("Invoked PINDialog");
 		return sPassWord;
 	}
@@ -1580,8 +1578,7 @@ AppletLogger.log("returning from setSignCert:API");
 					result = new ActionReturn();
 					break;
 				case MSG_FIELD_ATTACHMENT:
-					int ret = m_applet.addAttachment(m_strMessageID, m_strValue);
-					result = new IntActionReturn(ret);
+					result = new IntActionReturn(m_applet.addAttachment(m_strMessageID, m_strValue));
 					break;
 				case MSG_FIELD_MIMEHEADER:
 					m_applet.addMimeHeader(m_strMessageID, m_strValue);
@@ -1636,10 +1633,10 @@ AppletLogger.log("returning from setSignCert:API");
 		String m_sMsgID;
 		String m_sList;
 		int m_nType;
-		protected AddRecipientListAction(String strMessageID, String email, int type)
+		protected AddRecipientListAction(String strMessageID, String list, int type)
 		{
 			m_sMsgID = strMessageID;
-			m_sList = email;
+			m_sList = list;
 			m_nType = type;
 		}
 
@@ -2179,8 +2176,7 @@ AppletLogger.log("returning from setSignCert:API");
 		public Object run()
 		{
 			setThreadContextClassLoader();
-			String uri = m_applet.getAttachmentURI(messageID,fileHashCode);
-			return new StringActionReturn(uri);
+			return new StringActionReturn(m_applet.getAttachmentURI(messageID,fileHashCode));
 		}
 	} // class GetAttachmentURIAction
 
@@ -2219,8 +2215,7 @@ AppletLogger.log("returning from setSignCert:API");
 		public Object run() {
 			setThreadContextClassLoader();
 			File file = new File(fileName);
-			long size = file.length();
-			return new LongActionReturn(size);
+			return new LongActionReturn(file.length());
 		}
 	} // class GetFileSizeAction
 
@@ -2251,15 +2246,14 @@ AppletLogger.log("returning from setSignCert:API");
 
 		public Object run() {
 			setThreadContextClassLoader();
-			int hashCode = ((SMIMEAppletCard)m_applet).getAttachmentHashCode(messageID, index);
-			return new IntActionReturn(hashCode);
+			return new IntActionReturn(((SMIMEAppletCard)m_applet).getAttachmentHashCode(messageID, index));
 		}
 	} // class GetAttachmentHashCodeAction
 
         // finds the frame containing this applet, used as owner of the PIN dialog
 	private Frame findParentFrame() {
 
-	   Frame fr = (Frame)null;
+	   Frame fr = null;
 
 	   Container compo = this;
 
@@ -2302,7 +2296,7 @@ AppletLogger.log("returning from setSignCert:API");
 		public String getPIN()
 		{
 		    showCentered();
-		    return cancelled ? (String)null : txtPIN.getText();
+		    return cancelled ? null : txtPIN.getText();
 		}
 
 		public void setLabelText(String text)
@@ -2429,7 +2423,6 @@ AppletLogger.log("returning from setSignCert:API");
 		    ActionListener listener = new ActionListener() {
 		  	public void actionPerformed(ActionEvent e)
 		  	{
-		  	    Object obj = e.getSource();
 		  	    cancelled = false;
 
 		  	    // determine action
@@ -2497,8 +2490,7 @@ AppletLogger.log("returning from setSignCert:API");
 
 		public Object run() {
 			setThreadContextClassLoader();
-			boolean ret = ((SMIMEAppletCard)m_applet).saveAttachment(messageID, fileHashCode);
-			return new BooleanActionReturn(ret);
+			return new BooleanActionReturn(((SMIMEAppletCard)m_applet).saveAttachment(messageID, fileHashCode));
 		}
 	} // class SaveAttachmentActionN
 }

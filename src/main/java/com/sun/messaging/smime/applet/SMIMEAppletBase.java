@@ -190,7 +190,7 @@ public abstract class SMIMEAppletBase extends Applet {
                 // first. Without any timeformat lines g_DateFormats stays as it was.
                 if (listTimeFormats.size() > 0) {
                     listTimeFormats.addAll(Arrays.asList(g_DateFormats));
-                    g_DateFormats = (SimpleDateFormat[])(SimpleDateFormat[])listTimeFormats.toArray(new SimpleDateFormat[listTimeFormats.size()]);
+                    g_DateFormats = (SimpleDateFormat[])listTimeFormats.toArray(new SimpleDateFormat[listTimeFormats.size()]);
                 }
 
             } catch (AppletSSLException e) {
@@ -346,7 +346,7 @@ public abstract class SMIMEAppletBase extends Applet {
         WMAPCommand wmap = new WMAPCommand(m_certRequestURL, m_wmapSid);
         InternetAddress inetAddress = new InternetAddress(sEmail);
         List listCerts = null;
-        WMAPCommand.WMAPResponse clist = null;
+        WMAPCommand.WMAPResponse wmapResponse = null;
         X509Certificate[] arrCerts = null;
         //connect to remote server, up to three attempts
 		int i = 0;
@@ -354,7 +354,7 @@ public abstract class SMIMEAppletBase extends Applet {
         // early.
         while (i < 3) {
             try {
-                clist = wmap.RequestCertificates(inetAddress.getAddress(), "certUsage");
+                wmapResponse = wmap.RequestCertificates(inetAddress.getAddress(), "certUsage");
             } catch (Exception exp) {
                 AppletLogger.log("Cert request attempt:" + i);
                 AppletLogger.log("Failed to get response from server:" + exp);
@@ -372,16 +372,16 @@ public abstract class SMIMEAppletBase extends Applet {
         try {
             // After three failures one more request is made here. Its exception is caught below,
             // and the method then returns null.
-            if (clist == null) {
-                clist = wmap.RequestCertificates(inetAddress.getAddress(), "certUsage");
+            if (wmapResponse == null) {
+                wmapResponse = wmap.RequestCertificates(inetAddress.getAddress(), "certUsage");
             }
             //listCerts is returned as base64 encoded String
-            listCerts = clist.getCertList();
+            listCerts = wmapResponse.getCertList();
 
             // -1 means success
-            if (clist.getErrorCode() != -1) {
-                m_nLastErrorNumber = clist.getErrorCode();
-                m_strLastErrorMsgText = clist.getErrorText();
+            if (wmapResponse.getErrorCode() != -1) {
+                m_nLastErrorNumber = wmapResponse.getErrorCode();
+                m_strLastErrorMsgText = wmapResponse.getErrorText();
                 AppletLogger.log("WMAP error in lookupCertWMAP for " + sEmail + " :  " + m_strLastErrorMsgText);
             }
 
@@ -755,7 +755,7 @@ public abstract class SMIMEAppletBase extends Applet {
             // Check for "From" and Subject Or Alt Name.
             if (sEmail != null || fEmail != null) {
                 boolean mailCheck = false;
-                String sCertAddr = X509CertWrapper.getSubjectAltName(toVerify.getX509Certificate(), 1);
+                String sCertAddr = X509CertWrapper.getSubjectAltName(toVerify.getX509Certificate(), X509CertWrapper.ALT_NAME_RFC822NAME);
                 if (sCertAddr == null || sCertAddr.length() == 0) {
                     sCertAddr = X509CertWrapper.getSubjectDNValue(toVerify.getX509Certificate(), "EMAILADDRESS|E");
                 }
@@ -773,7 +773,7 @@ public abstract class SMIMEAppletBase extends Applet {
                         AppletLogger.log("From : " + fEmail);
                     }
                     // email mismatch
-                    iVerified = 7;
+                    iVerified = CertVerification.EMAIL_MISMATCH;
                 }
             }
             if (iVerified == 0) {
@@ -829,7 +829,7 @@ public abstract class SMIMEAppletBase extends Applet {
 			setError(AppletConstants.ERR_CERT_VERIFY, exp.getMessage());
 			// Code 3 means an exception occurred during verification. The message is also stored
 			// as the last error.
-			iVerified = 3;
+			iVerified = CertVerification.VERIFY_ERROR;
 		}
 		return iVerified;
 	}
