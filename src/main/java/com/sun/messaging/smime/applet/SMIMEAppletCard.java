@@ -14,6 +14,7 @@ import com.sun.messaging.smime.security.bcext.encrypt.SMIMEEnvelopedGeneratorJCE
 import com.sun.messaging.smime.security.bcext.sign.SMIMESignedActionGenerator;
 import com.sun.messaging.smime.security.cardapi.CardAdmin;
 import com.sun.messaging.smime.security.cardapi.CardException;
+import com.sun.messaging.smime.security.cert.CertVerification;
 import com.sun.messaging.smime.security.fedcard.FedReader;
 import com.sun.messaging.smime.security.fedcard.FedToken;
 import com.sun.messaging.smime.security.ssl.AppletSSLException;
@@ -108,7 +109,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
     private String m_sCardCfg;
     private boolean m_bCryptForSender;
     private IssuerAndSerialNumber m_preferredCert;
-    private String m_prererredProvider;
+    private String m_preferredProvider;
     private CardAdmin m_cardAdmin;
     private String m_sCardAdminClass;
     private X509CertWrapper[] m_arrCerts;
@@ -306,19 +307,19 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                 msg.addAttachment(sAttach, maxPostSize, maxMessageSize);
             } catch (AttachmentException e) {
                 switch (e.getCode()) {
-                case 1:
+                case AttachmentException.FILE_NOT_EXIST:
                     setError(ERR_NONEXISTENT_FILE);
                     break;
-                case 2:
+                case AttachmentException.FILE_CANNOT_READ:
                     setError(ERR_CANNOT_READ_FILE);
                     break;
-                case 3:
+                case AttachmentException.FILE_OVER_MAX_POSTSIZE:
                     setError(ERR_OVER_MAX_POST_SIZE);
                     break;
-                case 4:
+                case AttachmentException.FILE_OVER_MAX_MSGSIZE:
                     setError(ERR_OVER_MAX_MESSAGE_SIZE);
                     break;
-                case 5:
+                case AttachmentException.FILE_ALREADY_ATTACHED:
                     setError(ERR_FILE_ALREADY_ATTACHED);
                     break;
                 default:
@@ -462,11 +463,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
     public int send(String strMessageID) {
         AppletLogger.logEntry("SMIMEAppletCard.send strMessageID: " + strMessageID);
         resetError();
-        int iResult = 24;
+        int iResult = SMIMEAppletAPI.FAILED;
         SmimeMessage msgToSend = null;
         msgToSend = (SmimeMessage) m_mapMsgs.get(strMessageID);
         if (msgToSend != null) {
-            msgToSend.setFlag(6, false);
+            msgToSend.setFlag(SmimeMessage.FLAG_DRAFT, false);
             long estimatedSize = msgToSend.getEstimatedSize();
             // allow 500 bytes for headers
             if (estimatedSize + 500L > maxPostSize) {
@@ -489,18 +490,18 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                     setError(ERR_MIME_ERROR);
                 }
                 if (msgParts != null
-                        && (iResult == 2 || iResult == 0 || iResult == 1)) {
+                        && (iResult == SMIMEAppletAPI.NO_CERTS || iResult == SMIMEAppletAPI.TOBE_VERIFIED || iResult == SMIMEAppletAPI.SUCCESS)) {
                     switch (m_sendMethod) {
-                    case 1:
-                    case 0:
+                    case SEND_SMTPS:
+                    case SEND_SMTP:
                         try {
-                            Address[] to = msgToSend.getRecipients(1);
+                            Address[] to = msgToSend.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
                             MimeMessage email = new MimeMessage(
                                     getSMTPSession());
                             email.setFrom(msgToSend.getFrom());
                             email.setRecipients(Message.RecipientType.TO, to);
-                            email.setRecipients(Message.RecipientType.CC, msgToSend.getRecipients(2));
-                            email.setRecipients(Message.RecipientType.BCC, msgToSend.getRecipients(3));
+                            email.setRecipients(Message.RecipientType.CC, msgToSend.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC));
+                            email.setRecipients(Message.RecipientType.BCC, msgToSend.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC));
                             email.setSubject(msgToSend.getSubject());
                             List listHeaders = msgToSend.getMimeHeaders();
                             Iterator it = listHeaders.iterator();
@@ -520,11 +521,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                         } catch (Exception exp) {
                             AppletLogger.log(exp);
                             setError(ERR_SMTP_ERROR);
-                            iResult = 24;
+                            iResult = SMIMEAppletAPI.FAILED;
                         }
                         break;
-                    case 2:
-                    case 3:
+                    case SEND_HTTP:
+                    case SEND_HTTPS:
                         try {
                             AppletLogger.log("Sending WMAP");
                             WMAPCommand wmap = new WMAPCommand(m_strSendURL,
@@ -534,11 +535,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                             wmap.addParameter(WMAPCommand.PARAM_FROM,
                                     msgToSend.getFrom());
                             wmap.addParameter(WMAPCommand.PARAM_TO,
-                                    msgToSend.getRecipients(1));
+                                    msgToSend.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO));
                             wmap.addParameter(WMAPCommand.PARAM_CC,
-                                    msgToSend.getRecipients(2));
+                                    msgToSend.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC));
                             wmap.addParameter(WMAPCommand.PARAM_BCC,
-                                    msgToSend.getRecipients(3));
+                                    msgToSend.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC));
                             wmap.addParameter(WMAPCommand.PARAM_SUBJECT,
                                     msgToSend.getSubject());
                             wmap.addParameter(WMAPCommand.PARAM_COPY,
@@ -551,7 +552,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                                     msgToSend.removeAttrib("TZ"));
                             wmap.addParameters(msgToSend.getAllAttribs());
                             AppletLogger.log("Recipient: "
-                                    + msgToSend.getRecipients(1));
+                                    + msgToSend.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO));
                             AppletLogger.log("Subject: "
                                     + msgToSend.getSubject());
                             WMAPCommand.WMAPResponse resp = wmap.send_with_retry(3); // max
@@ -559,17 +560,17 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                                                                                      // tries
                             if (resp.getAppletErrorValue() != null) {
                                 setError(resp.getAppletErrorValue());
-                                iResult = 24;
+                                iResult = SMIMEAppletAPI.FAILED;
                             } else {
                                 if (resp.getErrorCode() != 0) {
                                     setError(resp);
-                                    iResult = 24;
+                                    iResult = SMIMEAppletAPI.FAILED;
                                 }
                             }
                         } catch (Exception exp) {
                             AppletLogger.log(exp);
                             setError(ERR_HTTP_ERROR);
-                            iResult = 24;
+                            iResult = SMIMEAppletAPI.FAILED;
                         }
                         break;
                     default:
@@ -578,19 +579,19 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                 }
             } catch (OutOfMemoryError errmem) {
                 AppletLogger.log(errmem);
-                iResult = 24;
+                iResult = SMIMEAppletAPI.FAILED;
                 setError(ERR_SEND_MEMORY_ERROR);
                 System.gc();
             } catch (Error err) {
                 Throwable t = err.getCause();
                 if (t != null && t instanceof AppletSSLException) {
                     AppletLogger.log(t);
-                    setError(-5500, t.getMessage());
+                    setError(CODE_SSL_ERROR, t.getMessage());
                 } else {
                     AppletLogger.log(err);
-                    setError(-5000, err.getMessage());
+                    setError(CODE_APPLET_ERROR, err.getMessage());
                 }
-                iResult = 24;
+                iResult = SMIMEAppletAPI.FAILED;
             }
         } else {
             AppletLogger.log("Invalid Message id");
@@ -612,11 +613,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
     public int saveDraft(String strMessageID) {
         int iResult = -1;
         resetError();
-        if (m_sendMethod != 0 && m_sendMethod != 1) {
+        if (m_sendMethod != SEND_SMTP && m_sendMethod != SEND_SMTPS) {
             SmimeMessage msgToSend = (SmimeMessage) m_mapMsgs
                     .get(strMessageID);
             if (msgToSend != null) {
-                msgToSend.setFlag(6);
+                msgToSend.setFlag(SmimeMessage.FLAG_DRAFT);
                 Object msgParts = null;
                 try {
                     msgParts = generateMessage(msgToSend);
@@ -630,11 +631,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                     WMAPCommand wmap = new WMAPCommand(m_strSendURL, m_wmapSid,
                             msgParts);
                     wmap.addParameter(WMAPCommand.PARAM_TO,
-                            msgToSend.getRecipients(1));
+                            msgToSend.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO));
                     wmap.addParameter(WMAPCommand.PARAM_CC,
-                            msgToSend.getRecipients(2));
+                            msgToSend.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC));
                     wmap.addParameter(WMAPCommand.PARAM_BCC,
-                            msgToSend.getRecipients(3));
+                            msgToSend.getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC));
                     wmap.addParameter(WMAPCommand.PARAM_SUBJECT,
                             msgToSend.getSubject());
                     msgToSend.removeAttrib("COPY");
@@ -654,10 +655,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                                                                                 // tries
                         if (resp.getAppletErrorValue() != null) {
                             setError(resp.getAppletErrorValue());
-                            iResult = 24;
+                            iResult = SMIMEAppletAPI.FAILED;
                         } else if (resp.getErrorCode() != 0) {
                             setError(resp);
-                            iResult = 24;
+                            iResult = SMIMEAppletAPI.FAILED;
                         }
                         int nuid = resp.getUID();
                         if (nuid != -1) {
@@ -666,7 +667,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                     } catch (Exception exp) {
                         AppletLogger.log(exp);
                         setError(ERR_HTTP_ERROR);
-                        iResult = 24;
+                        iResult = SMIMEAppletAPI.FAILED;
                     }
                 }
             } else {
@@ -823,7 +824,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
      */
     @Override
     public String getTo(String strMessageID) {
-        return getRecipients(strMessageID, 1);
+        return getRecipients(strMessageID, SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
     }
 
     /**
@@ -835,7 +836,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
      */
     @Override
     public String getCc(String strMessageID) {
-        return getRecipients(strMessageID, 2);
+        return getRecipients(strMessageID, SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC);
     }
 
     /**
@@ -847,7 +848,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
      */
     @Override
     public String getBcc(String strMessageID) {
-        return getRecipients(strMessageID, 3);
+        return getRecipients(strMessageID, SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC);
     }
 
     /**
@@ -1050,8 +1051,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
 
         sb.append("\"cert\": \"");
         try {
-            String certStr = Base64.encode(cert.getTBSCertificate());
-            sb.append(certStr + "\"");
+            sb.append(Base64.encode(cert.getTBSCertificate()) + "\"");
         } catch (CertificateEncodingException ex) {
             AppletLogger.log("SMIMEAppletCard: " + ex);
 
@@ -1063,31 +1063,31 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
 
     private String constructKeyUsageString(boolean[] keyUsage) {
         StringBuffer sb = new StringBuffer();
-        if (keyUsage[0]) {
+        if (keyUsage[Cert.DIGITAL_SIGNATURE]) {
             appendWithSeparator(sb, ",", "digitalSignature");
         }
-        if (keyUsage[1]) {
+        if (keyUsage[Cert.NONREPUDIATION]) {
             appendWithSeparator(sb, ",", "nonRepudiation");
         }
-        if (keyUsage[2]) {
+        if (keyUsage[Cert.KEY_ENCIPHERMENT]) {
             appendWithSeparator(sb, ",", "keyEncipherment");
         }
-        if (keyUsage[3]) {
+        if (keyUsage[Cert.DATA_ENCIPHERMENT]) {
             appendWithSeparator(sb, ",", "dataEncipherment");
         }
-        if (keyUsage[4]) {
+        if (keyUsage[Cert.KEY_AGREEMENT]) {
             appendWithSeparator(sb, ",", "keyAgreement");
         }
-        if (keyUsage[5]) {
+        if (keyUsage[Cert.KEY_CERT_SIGN]) {
             appendWithSeparator(sb, ",", "keyCertSign");
         }
-        if (keyUsage[6]) {
+        if (keyUsage[Cert.CRL_SIGN]) {
             appendWithSeparator(sb, ",", "cRLSign");
         }
-        if (keyUsage[7]) {
+        if (keyUsage[Cert.ENCIPHER_ONLY]) {
             appendWithSeparator(sb, ",", "encipherOnly");
         }
-        if (keyUsage[8]) {
+        if (keyUsage[Cert.DECIPHER_ONLY]) {
             appendWithSeparator(sb, ",", "decipherOnly");
         }
         return sb.toString();
@@ -1110,8 +1110,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
      */
     @Override
     public boolean isMessageSigned(String strMessageID) {
-        AppletLogger.log("Is Message signed " + getMsgFlag(strMessageID, 1));
-        return getMsgFlag(strMessageID, 1);
+        AppletLogger.log("Is Message signed " + getMsgFlag(strMessageID, SmimeMessage.FLAG_SIGNED));
+        return getMsgFlag(strMessageID, SmimeMessage.FLAG_SIGNED);
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
      */
     @Override
     public boolean isMessageEncrypted(String strMessageID) {
-        return getMsgFlag(strMessageID, 2);
+        return getMsgFlag(strMessageID, SmimeMessage.FLAG_ENCRYPTED);
     }
 
     /**
@@ -1137,7 +1137,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
      */
     @Override
     public boolean isSignatureVerified(String strMessageID) {
-        return getMsgFlag(strMessageID, 3);
+        return getMsgFlag(strMessageID, SmimeMessage.FLAG_SIGNATUREVERIFIED);
     }
 
     /**
@@ -1214,13 +1214,13 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         AppletLogger.logEntry("SMIMEAppletCard.isCertificateVerified");
         resetError();
         if (!isMessageSigned(strMessageID) && !isMessageEncrypted(strMessageID)) {
-            return 1;
+            return SMIMEAppletAPI.SUCCESS;
         }
         SmimeMessage msg = (SmimeMessage) m_mapMsgs.get(strMessageID);
         int iValue = 0;
         if (msg != null) {
             iValue = msg.getCertVerificationState();
-            if (iValue == 0) {
+            if (iValue == SMIMEAppletAPI.TOBE_VERIFIED) {
                 iValue = verifyCertificates(msg);
             }
         } else {
@@ -1387,19 +1387,19 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             return entity.getKey();
         } catch (AttachmentException e) {
             switch (e.getCode()) {
-            case 1:
+            case AttachmentException.FILE_NOT_EXIST:
                 setError(ERR_NONEXISTENT_FILE);
                 break;
-            case 2:
+            case AttachmentException.FILE_CANNOT_READ:
                 setError(ERR_CANNOT_READ_FILE);
                 break;
-            case 3:
+            case AttachmentException.FILE_OVER_MAX_POSTSIZE:
                 setError(ERR_OVER_MAX_POST_SIZE);
                 break;
-            case 4:
+            case AttachmentException.FILE_OVER_MAX_MSGSIZE:
                 setError(ERR_OVER_MAX_MESSAGE_SIZE);
                 break;
-            case 5:
+            case AttachmentException.FILE_ALREADY_ATTACHED:
                 setError(ERR_FILE_ALREADY_ATTACHED);
                 break;
             default:
@@ -1666,7 +1666,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                 try {
                     m_preferredCert = new IssuerAndSerialNumber(X500Name
                             .getInstance(new X500Principal(sIssuer).getEncoded()), serial);
-                    m_prererredProvider = getFedToken().getProviderName(cert);
+                    m_preferredProvider = getFedToken().getProviderName(cert);
                 } catch (CardException exp) {
                     AppletLogger.log(exp);
                     setError(ERR_CARD_ERROR, exp);
@@ -1683,16 +1683,14 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
     public boolean setSignCertificate(String idCert, String sProvider) {
         AppletLogger.logEntry("SMIMEAppletCard.setSignCertificate");
         resetError();
-        String sCertID = "";
         X509Certificate certSign = null;
         IssuerAndSerialNumber certID = fromCertID(idCert);
         if (certID != null) {
             try {
-                FedToken token = getFedToken();
-                certSign = getCertificate(certID, token, sProvider);
+                certSign = getCertificate(certID, getFedToken(), sProvider);
                 if (certSign != null) {
                     m_preferredCert = certID;
-                    m_prererredProvider = sProvider;
+                    m_preferredProvider = sProvider;
                 }
             } catch (CardException exp) {
                 AppletLogger.log(exp);
@@ -1712,7 +1710,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
 
     @Override
     public String getCertificateProvider() {
-        return m_prererredProvider;
+        return m_preferredProvider;
     }
 
     /**
@@ -1761,37 +1759,37 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         SmimeMessage msg = (SmimeMessage) m_mapMsgs.get(strMessageID);
         if (msg != null) {
             switch (iOption) {
-            case 0:
-                msg.setFlag(7, false);
-                msg.setFlag(8, false);
-                msg.setFlag(9, false);
-                msg.setFlag(10, false);
-                msg.setFlag(11, false);
-                msg.setFlag(12, false);
+            case SMIMEAppletAPI.VERIFY_NONE:
+                msg.setFlag(SmimeMessage.FLAG_CRL_CHECK_SIGNINGCERT, false);
+                msg.setFlag(SmimeMessage.FLAG_CRL_CHECK_RECIPIENTCERT, false);
+                msg.setFlag(SmimeMessage.FLAG_CRL_CHECK_DECRYPTIONCERT, false);
+                msg.setFlag(SmimeMessage.FLAG_VERIFY_SIGNINGCERT, false);
+                msg.setFlag(SmimeMessage.FLAG_VERIFY_RECIPIENTCERT, false);
+                msg.setFlag(SmimeMessage.FLAG_VERIFY_DECRYPTIONCERT, false);
                 break;
-            case 1:
-                msg.setFlag(7, bSet);
+            case SMIMEAppletAPI.CRL_CHECK_SIGNINGCERT:
+                msg.setFlag(SmimeMessage.FLAG_CRL_CHECK_SIGNINGCERT, bSet);
                 break;
-            case 2:
-                msg.setFlag(8, bSet);
+            case SMIMEAppletAPI.CRL_CHECK_RECIPIENTCERT:
+                msg.setFlag(SmimeMessage.FLAG_CRL_CHECK_RECIPIENTCERT, bSet);
                 break;
-            case 3:
-                msg.setFlag(9, bSet);
+            case SMIMEAppletAPI.CRL_CHECK_DECRYPTIONCERT:
+                msg.setFlag(SmimeMessage.FLAG_CRL_CHECK_DECRYPTIONCERT, bSet);
                 break;
-            case 4:
-                msg.setFlag(10, bSet);
+            case SMIMEAppletAPI.VERIFY_SIGNINGCERT:
+                msg.setFlag(SmimeMessage.FLAG_VERIFY_SIGNINGCERT, bSet);
                 break;
-            case 5:
-                msg.setFlag(11, bSet);
+            case SMIMEAppletAPI.VERIFY_RECIPIENTCERT:
+                msg.setFlag(SmimeMessage.FLAG_VERIFY_RECIPIENTCERT, bSet);
                 break;
-            case 6:
-                msg.setFlag(12, bSet);
+            case SMIMEAppletAPI.VERIFY_DECRYPTIONCERT:
+                msg.setFlag(SmimeMessage.FLAG_VERIFY_DECRYPTIONCERT, bSet);
                 break;
             default:
                 setError(ERR_INVALID_VERIFY_OPTION);
                 break;
             }
-            msg.setCertVerificationState(0);
+            msg.setCertVerificationState(SMIMEAppletAPI.TOBE_VERIFIED);
         } else {
             setError(ERR_INVALID_MSGID);
         }
@@ -1920,16 +1918,16 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         Object mimePart = null;
 
         switch (msgToSend.getMessageType()) {
-        case 0:
+        case SMIMEAppletAPI.MSG_TYPE_MIMEONLY:
             mimePart = createMessage(msgToSend);
             break;
-        case 1:
+        case SMIMEAppletAPI.MSG_TYPE_SIGNONLY:
             mimePart = createSignedMessage(msgToSend);
             break;
-        case 2:
+        case SMIMEAppletAPI.MSG_TYPE_SIGNENCRYPT:
             mimePart = createSignedEncryptedMessage(msgToSend);
             break;
-        case 3:
+        case SMIMEAppletAPI.MSG_TYPE_ENCRYPTONLY:
             mimePart = createEncryptedMessage(msgToSend);
             break;
         default:
@@ -1951,14 +1949,14 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         MimeMultipart mmSigned = null;
         if (m_preferredCert != null) {
             certSign = getCertificate(m_preferredCert, card,
-                    m_prererredProvider);
+                    m_preferredProvider);
         } else {
             X509CertWrapper[] arrCerts = getSignCertificates((msgToSend
                     .getFrom()).toString());
             if (arrCerts != null && arrCerts.length == 1) {
                 certSign = arrCerts[0].getCert();
             } else {
-                msgToSend.setCertVerificationState(arrCerts != null && arrCerts.length > 1 ? 10 : 8);
+                msgToSend.setCertVerificationState(arrCerts != null && arrCerts.length > 1 ? SMIMEAppletAPI.SIGNING_CERT_TOOMANY : SMIMEAppletAPI.SIGNING_CERT_NOTFOUND);
             }
         }
         if (certSign != null) {
@@ -1985,13 +1983,13 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             }
 
             int iVerify = verifyCertificate(certiaCert,
-                    msgToSend.hasFlag(10),
-                    msgToSend.hasFlag(7),
+                    msgToSend.hasFlag(SmimeMessage.FLAG_VERIFY_SIGNINGCERT),
+                    msgToSend.hasFlag(SmimeMessage.FLAG_CRL_CHECK_SIGNINGCERT),
                     rfc822FromAddress, rfc822SenderAddress, Calendar
                             .getInstance().getTime());
             msgToSend.setCertVerificationState(
                     getVerificationState(iVerify, CERT_SIGNER));
-            if (iVerify == 1 || iVerify == 0) {
+            if (iVerify == CertVerification.VERIFIED || iVerify == CertVerification.NOT_VERIFIED) {
                 ArrayList certList = new ArrayList();
                 certList.add(certSign);
                 // add encryption cert to the certs collection in order to allow
@@ -2036,9 +2034,9 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             } else {
                 setError(ERR_SIGN_CERT_VERIFY);
             }
-        } else if (m_preferredCert != null || msgToSend.getCertVerificationState() != 10) {
+        } else if (m_preferredCert != null || msgToSend.getCertVerificationState() != SMIMEAppletAPI.SIGNING_CERT_TOOMANY) {
             setError(ERR_NO_SIGN_CERT);
-            msgToSend.setCertVerificationState(8);
+            msgToSend.setCertVerificationState(SMIMEAppletAPI.SIGNING_CERT_NOTFOUND);
         }
         AppletLogger.logExit("SMIMEAppletCard.createSignedMessage");
         return mmSigned;
@@ -2128,7 +2126,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             }
         }
 
-        if (msgToSend.hasFlag(6)
+        if (msgToSend.hasFlag(SmimeMessage.FLAG_DRAFT)
                 || m_bCryptForSender) {
             AppletLogger.log("Encrypt for sender");
             addrfrom = msgToSend.getFrom();
@@ -2143,10 +2141,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                     Cert certiaCert = new Cert(wrappers[0].getCert());
                     // don't check from or sender
                     iVerify = verifyCertificate(certiaCert, msgToSend
-                            .hasFlag(11), msgToSend
-                            .hasFlag(8),
+                            .hasFlag(SmimeMessage.FLAG_VERIFY_RECIPIENTCERT), msgToSend
+                            .hasFlag(SmimeMessage.FLAG_CRL_CHECK_RECIPIENTCERT),
                             null, null, Calendar.getInstance().getTime());
-                    if (iVerify == 1 || iVerify == 0) {
+                    if (iVerify == CertVerification.VERIFIED || iVerify == CertVerification.NOT_VERIFIED) {
                         gen.addKeyTransRecipient(wrappers[0].getCert());
                     } else {
                         msgToSend
@@ -2160,7 +2158,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                 } catch (Exception exp) {
                     AppletLogger.log(exp);
                     setError(-422, "Failed to verify " + exp.getMessage());
-                    msgToSend.setCertVerificationState(13);
+                    msgToSend.setCertVerificationState(SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_ERROR);
                     msgToSend.setFromCertState(3);
                     bOK = false;
                 }
@@ -2171,24 +2169,24 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                     AppletLogger.log("!! number of certs found="
                             + wrappers.length);
                     msgToSend
-                            .setFromCertState(17);
+                            .setFromCertState(SMIMEAppletAPI.RECIPIENT_CERT_TOOMANY);
                     msgToSend
-                            .setCertVerificationState(17);
+                            .setCertVerificationState(SMIMEAppletAPI.RECIPIENT_CERT_TOOMANY);
                 } else {
-                    msgToSend.setFromCertState(12);
+                    msgToSend.setFromCertState(SMIMEAppletAPI.RECIPIENT_CERT_NOTFOUND);
                     msgToSend
-                            .setCertVerificationState(12);
+                            .setCertVerificationState(SMIMEAppletAPI.RECIPIENT_CERT_NOTFOUND);
                 }
                 bOK = false;
             }
         }
-        if (!(msgToSend.hasFlag(6)) && bOK) {
+        if (!(msgToSend.hasFlag(SmimeMessage.FLAG_DRAFT)) && bOK) {
             Address[] arrTo = msgToSend
-                    .getRecipients(1);
+                    .getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
             Address[] arrCC = msgToSend
-                    .getRecipients(2);
+                    .getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC);
             Address[] arrBCC = msgToSend
-                    .getRecipients(3);
+                    .getRecipients(SMIMEAppletAPI.RCPT_TYPE_EMAIL_BCC);
 
             Address[][] types = { arrTo, arrCC, arrBCC };
 
@@ -2197,14 +2195,14 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                     String sEmailAddress = types[idxType][idx].toString();
                     // check to see if recipient's e-mail address contains '+'
                     // ( SharedFolder )
-                    int inx = sEmailAddress.indexOf("+");
-                    if (inx >= 0) {
+                    int idxPlus = sEmailAddress.indexOf("+");
+                    if (idxPlus >= 0) {
                         AppletLogger.log("!!Found shared folder!!"
                                 + sEmailAddress);
                         // drop the '+' suffix of the local part
-                        int inx2 = sEmailAddress.indexOf("@");
-                        String s2 = sEmailAddress.substring(inx2);
-                        sEmailAddress = sEmailAddress.substring(0, inx) + s2;
+                        int idxAt = sEmailAddress.indexOf("@");
+                        String sDomainPart = sEmailAddress.substring(idxAt);
+                        sEmailAddress = sEmailAddress.substring(0, idxPlus) + sDomainPart;
                     }
                     String recipientDomain = getDomainFromAddress(sEmailAddress);
                     X509Certificate[] certs = null;
@@ -2224,15 +2222,15 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                         try {
                             Cert certiaCert = new Cert(cert.getEncoded());
                             iVerify = verifyCertificate(certiaCert, msgToSend
-                                    .hasFlag(11),
-                                    msgToSend.hasFlag(8), null,
+                                    .hasFlag(SmimeMessage.FLAG_VERIFY_RECIPIENTCERT),
+                                    msgToSend.hasFlag(SmimeMessage.FLAG_CRL_CHECK_RECIPIENTCERT), null,
                                     null, Calendar.getInstance().getTime());
 
                             msgToSend.setRecipientCertState(
                                     types[idxType][idx], idxType + 1,
                                     getVerificationState(iVerify, CERT_RECIPIENT));
-                            if (iVerify == 1
-                                    || iVerify == 0) {
+                            if (iVerify == CertVerification.VERIFIED
+                                    || iVerify == CertVerification.NOT_VERIFIED) {
                                 gen.addKeyTransRecipient(cert);
                             } else {
 
@@ -2247,7 +2245,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                             setError(-422,
                                     "Failed to verify " + exp.getMessage());
                             msgToSend
-                                    .setCertVerificationState(13);
+                                    .setCertVerificationState(SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_ERROR);
                             msgToSend
                                     .setRecipientCertState(
                                             types[idxType][idx],
@@ -2265,14 +2263,14 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                                     + wrappers.length);
                             msgToSend.setRecipientCertState(types[idxType][idx],
                                     idxType + 1,
-                                    17);
+                                    SMIMEAppletAPI.RECIPIENT_CERT_TOOMANY);
                             msgToSend
-                                    .setCertVerificationState(17);
+                                    .setCertVerificationState(SMIMEAppletAPI.RECIPIENT_CERT_TOOMANY);
                         } else {
                             msgToSend.setRecipientCertState(types[idxType][idx],
-                                    idxType + 1, 12);
+                                    idxType + 1, SMIMEAppletAPI.RECIPIENT_CERT_NOTFOUND);
                             msgToSend
-                                    .setCertVerificationState(12);
+                                    .setCertVerificationState(SMIMEAppletAPI.RECIPIENT_CERT_NOTFOUND);
                         }
                         bOK = false;
                     }
@@ -2374,13 +2372,12 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
     private String stripQuotedStrings(String s) {
         String result = "";
         boolean instring = false;
-        String b = s;
-        for (int n = 0; n < b.length(); n++) {
-            if (b.charAt(n) == '"') {
+        for (int n = 0; n < s.length(); n++) {
+            if (s.charAt(n) == '"') {
                 instring = !instring;
             }
             else if (!instring) {
-                result += b.charAt(n);
+                result += s.charAt(n);
             }
         }
         return result;
@@ -2409,9 +2406,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
 
     private boolean hasEmail(X509Certificate cert, String email)
             throws CertificateParsingException {
-        boolean bFound = false;
         // 1 = rfc822Name
-        String sMail = X509CertWrapper.getSubjectAltName(cert, 1);
+        String sMail = X509CertWrapper.getSubjectAltName(cert, X509CertWrapper.ALT_NAME_RFC822NAME);
         if (sMail == null || sMail.length() == 0) {
             sMail = X509CertWrapper.getSubjectDNValue(cert, "EMAILADDRESS|E");
         }
@@ -2451,19 +2447,19 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
     private boolean decode(SmimeMessage msgData) throws Exception {
         AppletLogger.logEntry("SMIMEAppletCard.decode");
 
-        if (msgData.hasFlag(0)) {
+        if (msgData.hasFlag(SmimeMessage.FLAG_DECODED)) {
             AppletLogger.logExit("SMIMEAppletCard.decode");
             return true;
         }
         MimeMessage msg = msgData.getMimeMessage();
         AppletLogger.log(msg.getContentType());
-        if (isEnvolopedData(msg.getContentType())) {
-            msgData.setFlag(2);
+        if (isEnvelopedData(msg.getContentType())) {
+            msgData.setFlag(SmimeMessage.FLAG_ENCRYPTED);
             AppletLogger.log("Decrypt enveloped message");
         }
         Part decodedPart = decode(msg, msgData);
 
-        if (isEnvolopedData(msg.getContentType())) {
+        if (isEnvelopedData(msg.getContentType())) {
             replaceMessageContent(msg, decodedPart);
             AppletLogger.log("replaceMessageContent called: explicit setDataHandler!!!!!!!!!!!!!!!!");
             msg.setDataHandler(decodedPart.getDataHandler());
@@ -2472,7 +2468,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         msg.saveChanges();
         AppletLogger.logExit("SMIMEAppletCard.decode");
 
-        return msgData.hasFlag(0);
+        return msgData.hasFlag(SmimeMessage.FLAG_DECODED);
     }
 
     private void decodeSigned(Part signedContent, SmimeMessage msgData)
@@ -2485,7 +2481,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         msgData.increaseSignedLevel();
         AppletLogger.log("Decode signed part");
         if (msgData.verifySignature()) {
-            msgData.setFlag(1);
+            msgData.setFlag(SmimeMessage.FLAG_SIGNED);
         }
 
         SMIMESigned signed = null;
@@ -2553,27 +2549,27 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             verify(signed, msgData);
         }
 
-        msgData.setFlag(0);
+        msgData.setFlag(SmimeMessage.FLAG_DECODED);
         msgData.decreaseSignedLevel();
         AppletLogger.logExit("SMIMEAppletCard.decodeSigned");
     }
 
-    private Part decodeEnvoloped(Part envolopedPart, SmimeMessage msgData)
+    private Part decodeEnvoloped(Part envelopedPart, SmimeMessage msgData)
             throws MessagingException, IOException, MessagingException,
             NoSuchAlgorithmException, CMSException, CertStoreException,
             SMIMEException, NoSuchProviderException,
             CertificateExpiredException, CertificateNotYetValidException {
         AppletLogger.logEntry("SMIMEAppletCard.decodeEnvoloped");
-        Part decryptedPart = envolopedPart;
+        Part decryptedPart = envelopedPart;
 
         AppletLogger.log("Decrypt envoloped part");
-        if (!(envolopedPart instanceof MimePart)) {
+        if (!(envelopedPart instanceof MimePart)) {
             throw new MessagingException("Envoloped Part is not MimePart");
         }
-        SMIMEEnvelopedCardActor m = new SMIMEEnvelopedCardActor(
-                (MimePart) envolopedPart);
+        SMIMEEnvelopedCardActor envelopedActor = new SMIMEEnvelopedCardActor(
+                (MimePart) envelopedPart);
 
-        RecipientInformationStore recipients = m.getRecipientInfos();
+        RecipientInformationStore recipients = envelopedActor.getRecipientInfos();
         RecipientInformation recipient = null;
         X509Certificate cert = null;
         for (Iterator it = recipients.getRecipients().iterator(); it.hasNext();) {
@@ -2606,9 +2602,9 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             byte[] arrDecrypted = recipient.getContent(null, "BC");
             MimeBodyPart mimeBodyPart = SMIMEUtil.toMimeBodyPart(arrDecrypted);
             decryptedPart = decode(mimeBodyPart, msgData);
-            msgData.setFlag(0);
+            msgData.setFlag(SmimeMessage.FLAG_DECODED);
         } else {
-            msgData.setCertVerificationState(23);
+            msgData.setCertVerificationState(SMIMEAppletAPI.DECRYPTION_CERT_NOTFOUND);
             AppletLogger.log("Failed to find recipient info for cert");
             setError(ERR_DECODE_CERT);
         }
@@ -2677,7 +2673,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
 
             if ((isSignedData(content_type))) {
                 decodeSigned(part, msgData);
-            } else if (isEnvolopedData(content_type)) {
+            } else if (isEnvelopedData(content_type)) {
                 decodedPart = decodeEnvoloped(part, msgData);
             } else if (isSignedReceipt(content_type)) {
                 decodeSigned(part, msgData);
@@ -2769,7 +2765,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         // write the attachment to a temporary file and register it
         final int BUF_SIZE = 8192;
         try {
-            File fileAtttached = null;
+            File fileAttached = null;
             String fileName;
             try {
                 fileName = MimeUtility.decodeWord(part.getFileName());
@@ -2778,11 +2774,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             }
 
             fileName = clearBadCharacters(fileName);
-            fileAtttached = new File(
+            fileAttached = new File(
                     msgData.getUniqueTmpPath(fileName), fileName);
-            fileAtttached.deleteOnExit();
+            fileAttached.deleteOnExit();
             CryptTempFileOutputStream attachOut = new CryptTempFileOutputStream(
-                    fileAtttached);
+                    fileAttached);
             InputStream attachIn = part.getDataHandler().getInputStream();
             byte[] buf = new byte[BUF_SIZE];
             int numRead = attachIn.read(buf);
@@ -2800,8 +2796,8 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             attachOut.flush();
             attachOut.close();
             attachIn.close();
-            AppletLogger.log("Tmp save attachment " + fileAtttached);
-            msgData.addAttachment(fileAtttached, part.getContentType());
+            AppletLogger.log("Tmp save attachment " + fileAttached);
+            msgData.addAttachment(fileAttached, part.getContentType());
         } catch (Exception e) {
             throw new IOException(e.getMessage());
         }
@@ -2904,13 +2900,13 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
     private int verifyCertificates(SmimeMessage msg) {
         AppletLogger.logEntry("SMIMEAppletCard.verifyCertificates");
         // only verify once, and only for decoded messages
-        if (msg.getCertVerificationState() == 0
-                && (msg.hasFlag(0))) {
+        if (msg.getCertVerificationState() == SMIMEAppletAPI.TOBE_VERIFIED
+                && (msg.hasFlag(SmimeMessage.FLAG_DECODED))) {
             // only signed or encrypted messages carry certificates
-            if (msg.hasFlag(1)
-                    || msg.hasFlag(2))
+            if (msg.hasFlag(SmimeMessage.FLAG_SIGNED)
+                    || msg.hasFlag(SmimeMessage.FLAG_ENCRYPTED))
             {
-                if (msg.hasFlag(1)) {
+                if (msg.hasFlag(SmimeMessage.FLAG_SIGNED)) {
                     try {
                         SMIMESigned signed = msg.getSigned();
                         CertStore certs = signed.getCertificatesAndCRLs(
@@ -2952,11 +2948,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                             }
 
                             iVerify = verifyCertificate(certiaCert,
-                                    msg.hasFlag(10),
-                                    msg.hasFlag(7),
+                                    msg.hasFlag(SmimeMessage.FLAG_VERIFY_SIGNINGCERT),
+                                    msg.hasFlag(SmimeMessage.FLAG_CRL_CHECK_SIGNINGCERT),
                                     rfc822FromAddress, rfc822SenderAddress,
                                     getMessageTime(msg));
-                            if (iVerify != 1) {
+                            if (iVerify != CertVerification.VERIFIED) {
                                 break;
                             }
                         }
@@ -2965,34 +2961,34 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                     } catch (Exception exp) {
                         AppletLogger.log(exp);
                         setError(-422, "Failed to verify " + exp.getMessage());
-                        msg.setCertVerificationState(4);
+                        msg.setCertVerificationState(SMIMEAppletAPI.SIGNING_CERT_VERIFY_ERROR);
                     }
                 }
 
-                if ((msg.hasFlag(12) || msg
-                        .hasFlag(9))
-                        && msg.hasFlag(2)
+                if ((msg.hasFlag(SmimeMessage.FLAG_VERIFY_DECRYPTIONCERT) || msg
+                        .hasFlag(SmimeMessage.FLAG_CRL_CHECK_DECRYPTIONCERT))
+                        && msg.hasFlag(SmimeMessage.FLAG_ENCRYPTED)
                         && (msg.getDecryptionCert() != null)
-                        && (msg.getCertVerificationState() == 0
-                                || msg.getCertVerificationState() == 1)) {
+                        && (msg.getCertVerificationState() == SMIMEAppletAPI.TOBE_VERIFIED
+                                || msg.getCertVerificationState() == SMIMEAppletAPI.SUCCESS)) {
                     X509Certificate cert;
                     try {
                         cert = msg.getDecryptionCert();
                         Cert certiaCert = new Cert(cert);
                         int iVerify = verifyCertificate(certiaCert,
-                                msg.hasFlag(12),
-                                msg.hasFlag(9),
+                                msg.hasFlag(SmimeMessage.FLAG_VERIFY_DECRYPTIONCERT),
+                                msg.hasFlag(SmimeMessage.FLAG_CRL_CHECK_DECRYPTIONCERT),
                                 null, null, getMessageTime(msg));
                         msg.setCertVerificationState(getVerificationState(
                                 iVerify, CERT_DECRYPT));
                     } catch (Exception exp) {
                         AppletLogger.log(exp);
                         setError(-422, "Failed to verify " + exp.getMessage());
-                        msg.setCertVerificationState(19);
+                        msg.setCertVerificationState(SMIMEAppletAPI.DECRYPTION_CERT_VERIFY_ERROR);
                     }
                 }
             } else {
-                msg.setCertVerificationState(2);
+                msg.setCertVerificationState(SMIMEAppletAPI.NO_CERTS);
             }
         }
         AppletLogger.log("Verify certificates " + msg.getCertVerificationState());
@@ -3030,7 +3026,7 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         }
 
         if (bVerified) {
-            msgData.setFlag(3);
+            msgData.setFlag(SmimeMessage.FLAG_SIGNATUREVERIFIED);
         }
         AppletLogger.logExit("SMIMEAppletCard.verify");
     }
@@ -3051,92 +3047,92 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         int iResult = 0;
 
         switch (iCertVerify) {
-        case 0:
-            iResult = 0;
+        case CertVerification.NOT_VERIFIED:
+            iResult = SMIMEAppletAPI.TOBE_VERIFIED;
             break;
-        case 1:
-            iResult = 1;
+        case CertVerification.VERIFIED:
+            iResult = SMIMEAppletAPI.SUCCESS;
             break;
-        case 2:
+        case CertVerification.VERIFY_FAILED:
             switch (iType) {
             case CERT_SIGNER:
-                iResult = 3;
+                iResult = SMIMEAppletAPI.SIGNING_CERT_VERIFY_FAILED;
                 break;
             case CERT_RECIPIENT:
-                iResult = 11;
+                iResult = SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_FAILED;
                 break;
             case CERT_DECRYPT:
-                iResult = 18;
+                iResult = SMIMEAppletAPI.DECRYPTION_CERT_VERIFY_FAILED;
                 break;
             default:
                 break;
             }
             break;
-        case 3:
+        case CertVerification.VERIFY_ERROR:
             switch (iType) {
             case CERT_SIGNER:
-                iResult = 4;
+                iResult = SMIMEAppletAPI.SIGNING_CERT_VERIFY_ERROR;
                 break;
             case CERT_RECIPIENT:
-                iResult = 13;
+                iResult = SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_ERROR;
                 break;
             case CERT_DECRYPT:
-                iResult = 19;
+                iResult = SMIMEAppletAPI.DECRYPTION_CERT_VERIFY_ERROR;
                 break;
             default:
                 break;
             }
             break;
-        case 4:
+        case CertVerification.REVOKED:
             switch (iType) {
             case CERT_SIGNER:
-                iResult = 5;
+                iResult = SMIMEAppletAPI.SIGNING_CERT_REVOKED;
                 break;
             case CERT_RECIPIENT:
-                iResult = 14;
+                iResult = SMIMEAppletAPI.RECIPIENT_CERT_REVOKED;
                 break;
             case CERT_DECRYPT:
-                iResult = 20;
+                iResult = SMIMEAppletAPI.DECRYPTION_CERT_REVOKED;
                 break;
             default:
                 break;
             }
             break;
-        case 5:
+        case CertVerification.CRL_ERROR:
             switch (iType) {
             case CERT_SIGNER:
-                iResult = 6;
+                iResult = SMIMEAppletAPI.SIGNING_CERT_CRL_ERROR;
                 break;
             case CERT_RECIPIENT:
-                iResult = 15;
+                iResult = SMIMEAppletAPI.RECIPIENT_CERT_CRL_ERROR;
                 break;
             case CERT_DECRYPT:
-                iResult = 21;
+                iResult = SMIMEAppletAPI.DECRYPTION_CERT_CRL_ERROR;
                 break;
             default:
                 break;
             }
             break;
-        case 6:
+        case CertVerification.CRL_UNKNOWN:
             switch (iType) {
             case CERT_SIGNER:
-                iResult = 7;
+                iResult = SMIMEAppletAPI.SIGNING_CERT_CRL_UNKNOWN;
                 break;
             case CERT_RECIPIENT:
-                iResult = 16;
+                iResult = SMIMEAppletAPI.RECIPIENT_CERT_CRL_UNKNOWN;
                 break;
             case CERT_DECRYPT:
-                iResult = 22;
+                iResult = SMIMEAppletAPI.DECRYPTION_CERT_CRL_UNKNOWN;
                 break;
             default:
                 break;
             }
             break;
-        case 7:
+        case CertVerification.EMAIL_MISMATCH:
             // email check is only valid for signing certificates
             switch (iType) {
             case CERT_SIGNER:
-                iResult = 9;
+                iResult = SMIMEAppletAPI.SIGNING_CERT_MISMATCH;
                 break;
             default:
                 throw new RuntimeException(
@@ -3193,22 +3189,22 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         return bSignedReceipt;
     }
 
-    private boolean isEnvolopedData(String contentType) {
-        boolean ret = false;
-        int index = contentType.toLowerCase().indexOf("smime-type");
-        if (index >= 0) {
-            String sMimeType = contentType.substring(index).toLowerCase()
+    private boolean isEnvelopedData(String contentType) {
+        boolean bEnvelopedData = false;
+        int idxType = contentType.toLowerCase().indexOf("smime-type");
+        if (idxType >= 0) {
+            String sMimeType = contentType.substring(idxType).toLowerCase()
                     .trim();
-            ret = (sMimeType.indexOf("enveloped-data") >= 0);
+            bEnvelopedData = (sMimeType.indexOf("enveloped-data") >= 0);
         } else { // without smime-type, pkcs7-mime content is treated as
                  // enveloped
-            int i = contentType.toLowerCase().indexOf("x-pkcs7-mime");
-            int ii = contentType.toLowerCase().indexOf("pkcs7-mime");
-            if (i > 0 || ii > 0) {
-                ret = true;
+            int idxXPkcs7 = contentType.toLowerCase().indexOf("x-pkcs7-mime");
+            int idxPkcs7 = contentType.toLowerCase().indexOf("pkcs7-mime");
+            if (idxXPkcs7 > 0 || idxPkcs7 > 0) {
+                bEnvelopedData = true;
             }
         }
-        return ret;
+        return bEnvelopedData;
     }
 
     private X509CertWrapper[] filterCerts(String sEmailAddress,
@@ -3283,14 +3279,14 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
                 if (usages != null) {
                     switch (smimeKeyUsage) {
                     case SMIME_KEY_USAGE_SIGN: // digital signature and non repudiation
-                        usageMatch = usages[0] && usages[1];
+                        usageMatch = usages[Cert.DIGITAL_SIGNATURE] && usages[Cert.NONREPUDIATION];
                         break;
                     case SMIME_KEY_USAGE_ENCRYPT: // just keyEnc
-                        usageMatch = usages[2];
+                        usageMatch = usages[Cert.KEY_ENCIPHERMENT];
                         break;
                     case SMIME_KEY_USAGE_BOTH: // all (ie both digi sig and key
                                                // enc)
-                        usageMatch = usages[0] && usages[1] && usages[2];
+                        usageMatch = usages[Cert.DIGITAL_SIGNATURE] && usages[Cert.NONREPUDIATION] && usages[Cert.KEY_ENCIPHERMENT];
                         break;
                     default:
                         break;
@@ -3397,10 +3393,10 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         System.out.println(certs);
         if (applet.getLastErrorNumber() == 0) {
 
-            applet.setVerificationOptions(sMsgID, 4, true);
-            applet.setVerificationOptions(sMsgID, 1, true);
-            applet.setVerificationOptions(sMsgID, 6, true);
-            applet.setVerificationOptions(sMsgID, 3, true);
+            applet.setVerificationOptions(sMsgID, SMIMEAppletAPI.VERIFY_SIGNINGCERT, true);
+            applet.setVerificationOptions(sMsgID, SMIMEAppletAPI.CRL_CHECK_SIGNINGCERT, true);
+            applet.setVerificationOptions(sMsgID, SMIMEAppletAPI.VERIFY_DECRYPTIONCERT, true);
+            applet.setVerificationOptions(sMsgID, SMIMEAppletAPI.CRL_CHECK_DECRYPTIONCERT, true);
 
             int iVerified = applet.isCertificateVerified(sMsgID);
             System.out.println("\n\nMessage data");
@@ -3442,9 +3438,9 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             }
             bAttachmentsOK = (idxAttach == nAttached);
             applet.releaseMessage(sMsgID);
-            if (iVerified == 1
-                    || iVerified == 2
-                    || iVerified == 0) {
+            if (iVerified == SMIMEAppletAPI.SUCCESS
+                    || iVerified == SMIMEAppletAPI.NO_CERTS
+                    || iVerified == SMIMEAppletAPI.TOBE_VERIFIED) {
                 bPassed = true;
             } else {
                 bPassed = false;
@@ -3458,16 +3454,16 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
         boolean bPassed = false;
         String[][] arrMsgData = {
                 // msg type, description, body text, attachment file
-                { Integer.toString(3), "Encrypted",
+                { Integer.toString(SMIMEAppletAPI.MSG_TYPE_ENCRYPTONLY), "Encrypted",
                         "<b>Body for Encrypted</b>", "" },
-                { Integer.toString(3),
+                { Integer.toString(SMIMEAppletAPI.MSG_TYPE_ENCRYPTONLY),
                         "EncryptedAttach",
                         "<b>Body for EncryptedAttach</b>",
 						"./testdata/testfile.zip" },
-						{ Integer.toString(2),
+						{ Integer.toString(SMIMEAppletAPI.MSG_TYPE_SIGNENCRYPT),
                         "SignEncrypted",
                         "<b>Body for SignEncrypted</b>", "" },
-						{ Integer.toString(2),
+						{ Integer.toString(SMIMEAppletAPI.MSG_TYPE_SIGNENCRYPT),
                         "SignEncryptedAttach",
                         "<b>Body for SignEncryptedAttach</b>",
 						"./testdata/testfile.zip" }
@@ -3481,16 +3477,16 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             applet.setMessageType(sMsgID, iMsgType);
             applet.setFrom(sMsgID, "sender@mail.example");
             applet.addRecipient(sMsgID, "recipient@mail.example", //
-                    1);
+                    SMIMEAppletAPI.RCPT_TYPE_EMAIL_TO);
             applet.setSubject(sMsgID, arrMsgData[idx][1]);
             applet.setMessageBodyText(sMsgID, arrMsgData[idx][2]);
 
             applet.setMessageBodyTextType(sMsgID, "text/html");
 
-            applet.setVerificationOptions(sMsgID, 4, true);
-            applet.setVerificationOptions(sMsgID, 1, true);
-            applet.setVerificationOptions(sMsgID, 5, true);
-            applet.setVerificationOptions(sMsgID, 2, true);
+            applet.setVerificationOptions(sMsgID, SMIMEAppletAPI.VERIFY_SIGNINGCERT, true);
+            applet.setVerificationOptions(sMsgID, SMIMEAppletAPI.CRL_CHECK_SIGNINGCERT, true);
+            applet.setVerificationOptions(sMsgID, SMIMEAppletAPI.VERIFY_RECIPIENTCERT, true);
+            applet.setVerificationOptions(sMsgID, SMIMEAppletAPI.CRL_CHECK_RECIPIENTCERT, true);
 
             if (arrMsgData[idx][3].length() > 0) {
                 applet.addAttachment(sMsgID, arrMsgData[idx][3]);
@@ -3504,9 +3500,9 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             applet.setWMAPParameters(sMsgID, 0.0F, "Sent", "0", "normal");
             applet.setDigestAlg(sMsgID, "MD5");
             int iSend = applet.send(sMsgID);
-            if (iSend == 1
-                    || iSend == 2
-                    || iSend == 0) {
+            if (iSend == SMIMEAppletAPI.SUCCESS
+                    || iSend == SMIMEAppletAPI.NO_CERTS
+                    || iSend == SMIMEAppletAPI.TOBE_VERIFIED) {
                 if (applet.getLastErrorNumber() < 0) {
                     idx--;
                     break;
@@ -3514,11 +3510,11 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
             } else {
                 System.out.println("Failed to send " + arrMsgData[idx][1]
                         + " error " + SMIMEAppletAPI.toCertVerifyString(iSend));
-                if (iSend == 15
-                        || iSend == 12
-                        || iSend == 14
-                        || iSend == 13
-                        || iSend == 11)
+                if (iSend == SMIMEAppletAPI.RECIPIENT_CERT_CRL_ERROR
+                        || iSend == SMIMEAppletAPI.RECIPIENT_CERT_NOTFOUND
+                        || iSend == SMIMEAppletAPI.RECIPIENT_CERT_REVOKED
+                        || iSend == SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_ERROR
+                        || iSend == SMIMEAppletAPI.RECIPIENT_CERT_VERIFY_FAILED)
                 {
                     System.out.println("Invalid recipients "
                             + applet.getInvalidRecipientList(sMsgID));
