@@ -8,7 +8,7 @@ import java.util.Set;
 public class AppletParameters {
     private static AppletParameters instance;
 
-    private boolean crlCheckOrverSSL = true;
+    private boolean crlCheckOverSSL = true;
     private int wmapSSLPort = 443;
 
 
@@ -31,8 +31,8 @@ public class AppletParameters {
         return trustedSSLRootCerts;
     }
 
-    public void setCrlCheckOrverSSL(boolean crlCheckOrverSSL) {
-        this.crlCheckOrverSSL = crlCheckOrverSSL;
+    public void setCrlCheckOrverSSL(boolean crlCheckOverSSL) {
+        this.crlCheckOverSSL = crlCheckOverSSL;
     }
 
     public void setWmapSSLPort(int wmapSSLPort) {
@@ -51,7 +51,7 @@ public class AppletParameters {
     }
 
     public boolean getCrlCheckOrverSSL() {
-        return crlCheckOrverSSL;
+        return crlCheckOverSSL;
     }
 
     public int getWmapSSLPort() {

@@ -41,17 +41,17 @@ public class CardCrypto implements PrivateKeyActionListener  {
     }
     
     @Override
-    public void initSign(String sAlg, Provider sProvider) throws NoSuchAlgorithmException, 
+    public void initSign(String sAlg, Provider provider) throws NoSuchAlgorithmException, 
             InvalidKeyException, NoSuchProviderException { 
         m_sAlgSigning = sAlg;
         
-        AppletLogger.log("init sign with " + sAlg + " prov = " + sProvider );
+        AppletLogger.log("init sign with " + sAlg + " prov = " + provider );
         if (m_key == null) {
             AppletLogger.log("Using CardApi nothing to init");
         } else {
             
-            if (sProvider != null) { 
-                m_signature = Signature.getInstance(sAlg, sProvider);
+            if (provider != null) { 
+                m_signature = Signature.getInstance(sAlg, provider);
             } else {
                 m_signature = Signature.getInstance(sAlg);
             }

@@ -41,8 +41,7 @@ public class LDAPPasswordCrypto  {
     
     private SecretKey getKey() throws InvalidKeyException {
         byte[] keyBytes = addParity(raw);
-        SecretKey key = new SecretKeySpec(keyBytes, "DES");
-        return key;
+        return new SecretKeySpec(keyBytes, "DES");
     }
         
     private String encrypt(String sText)  throws Exception {
@@ -52,9 +51,7 @@ public class LDAPPasswordCrypto  {
         
         byte[] utf8Text = sText.getBytes("UTF8"); 
          byte[] encBytes =crypto.doFinal(utf8Text);
-         String sEncrypted = Base64.encode(encBytes);
-         
-         return sEncrypted;
+         return Base64.encode(encBytes);
     } 
     
     String decrypt(String sText)  throws Exception {
@@ -64,9 +61,7 @@ public class LDAPPasswordCrypto  {
         
         byte[] encBytes = Base64.decode(sText);
         byte[] utf8Bytes =crypto.doFinal(encBytes);
-        String sDecrpyted = new String(utf8Bytes,"UTF8");
-         
-         return sDecrpyted;
+        return new String(utf8Bytes,"UTF8");
     } 
     
     public static void main(String[] args) throws Exception {

@@ -1,5 +1,6 @@
 package com.sun.messaging.smime.applet.ldap;
 
+import com.sun.messaging.smime.applet.AppletConstants;
 import com.sun.messaging.smime.applet.AppletLogger;
 import com.sun.messaging.smime.applet.exception.CertiaException;
 import com.sun.messaging.smime.applet.util.Logger;
@@ -131,7 +132,7 @@ public class LDAPApplet
     			}
     			catch(Exception e2)
     			{
-    				m_nLastErrorNumber = -805;
+    				m_nLastErrorNumber = AppletConstants.CODE_LDAP_ADD_CERT2;
     				m_strLastErrorMsgText = "Exception encountered adding certificate ldap server for " + email;
 					LogError("verifyCert: Exception encountered: " + e2.getMessage());
     			}
@@ -145,7 +146,7 @@ public class LDAPApplet
     		}
     		catch(Exception e3)
     		{
-    			m_nLastErrorNumber = -806;
+    			m_nLastErrorNumber = AppletConstants.CODE_LDAP_ADD_CERT1;
     			m_strLastErrorMsgText = "Exception encountered adding certificate ldap server for " + email;
 				LogError("verifyCert: Exception encountered: " + e3.getMessage());
     		}
@@ -155,21 +156,21 @@ public class LDAPApplet
 			{
 				// Only status 1 counts as verified; every other status is reported as -807.
 				int stat = cv.verifyCert( x509, null);
-				if (stat == 1)
+				if (stat == CertVerification.VERIFIED)
 				{
             		Log("verifyCert: Certificate chain verified");
             		bVerified = true;
 				}
 				else
 				{
-            		m_nLastErrorNumber = -807;
+            		m_nLastErrorNumber = AppletConstants.CODE_REVOKED_CERT2;
     				m_strLastErrorMsgText = "Certificate was revoked for " + email;
 	            	Log("verifyCert: Certificate chain was invalid for " + email);
 				}
 			}
 			catch( Exception e4)
 			{
-				m_nLastErrorNumber = -808;
+				m_nLastErrorNumber = AppletConstants.CODE_CERT_CHN_VERIF;
     			m_strLastErrorMsgText = "Exception encountered verifying certificate chain for " + email;
 	            LogError("verifyCert: Exception encountered: " + e4.getMessage());
 			}
@@ -188,17 +189,17 @@ public class LDAPApplet
     			int status = m_crlChecker.validateCertAgainstCRL((CertVerify)cv, x509, null);
     			switch (status)
     			{
-    				case 0:
+    				case CertCRLCheck.NOTREVOKED:
     					Log("verifyCert: The certificate was not in the CRL");
     					bVerified = true;
     					break;
-    				case 1:
-    					m_nLastErrorNumber = -814;
+    				case CertCRLCheck.REVOKED:
+    					m_nLastErrorNumber = AppletConstants.CODE_REVOKED_CERT1;
     					m_strLastErrorMsgText = "Certificate was revoked for " + email;
     					LogError ("verifyCert: Certificate was revoked for " + email);
     					break;
-    				case 2:
-    					m_nLastErrorNumber = -809;
+    				case CertCRLCheck.UNDETERMINED:
+    					m_nLastErrorNumber = AppletConstants.CODE_UNVERIF_CRL_SIGN;
     					m_strLastErrorMsgText = "Unable to verify signature for CRL, status undetermined " + email;
     					LogError ("verifyCert: Unable to verify signature for CRL, status undetermined " + email);
     					break;
@@ -210,19 +211,19 @@ public class LDAPApplet
     			// thrower moves them to -812.
     			if (e5.getMessage().equals("Parsing LDAP URL failed") == true)
     			{
-    				m_nLastErrorNumber = -810;
+    				m_nLastErrorNumber = AppletConstants.CODE_LDAP_URL_PARSE_FAIL2;
     				m_strLastErrorMsgText = "Failed to parse LDAP Server URL for CRL verification";
     				LogError( "verifyCert: (" + m_nLastErrorNumber + ") " + m_strLastErrorMsgText);
     			}
     			else if (e5.getMessage().equals("Failed to connect to LDAP Server") == true)
     			{
-    				m_nLastErrorNumber = -811;
+    				m_nLastErrorNumber = AppletConstants.CODE_LDAP_CONN_FAIL2;
     				m_strLastErrorMsgText = "Failed to connect to LDAP Server for CRL verification";
     				LogError( "verifyCert: (" + m_nLastErrorNumber + ") " + m_strLastErrorMsgText);
     			}
     			else
     			{
-    				m_nLastErrorNumber = -812;
+    				m_nLastErrorNumber = AppletConstants.CODE_CERT_VALIDATION;
     				m_strLastErrorMsgText = "Certificate validation failed for " + email;
     				LogError ("verifyCert: Exception encountered: " + e5.getMessage());
     			}
@@ -236,8 +237,7 @@ public class LDAPApplet
 	
 	private Cert[] getCert(String ldapserver, String email)
 	{
-		Cert[] certs = null;
-		return certs;
+		return null;
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class CryptTempFileInputStream {
         long    cLeft = len;
         while (cLeft > 0) {
             long mv = Math.min(cLeft, (long)Integer.MAX_VALUE);
-            int cIn = (int)Math.min(b.length, (int)mv);
+            int cIn = Math.min(b.length, (int)mv);
 
             int cRead = read(b, 0, cIn);
             // End of file stops the skip early; the count returned may then be less than len.

@@ -42,8 +42,7 @@ public class CryptTempFileOutputStream {
     public void write(byte[] b, int off, int len) throws java.io.IOException, Exception {
         // The result can be shorter than len, since a trailing partial block is held until later
         // writes or close.
-        byte[]  c = km.encrypt(f, b, off, len);
-        fos.write(c);
+        fos.write(km.encrypt(f, b, off, len));
     }
 
     public void write(int b) throws java.io.IOException, Exception {

@@ -533,8 +533,8 @@ public class HTMLSanitizer {
 		if (!addlCssWhitelist.isEmpty()) {
 			try{
 				// Let's add the additional whitelist to this schema
-				CssSchema cssSchemaAddlCssWhiteLIst = CssSchema.withProperties(addlCssWhitelist);
-				htmlPolicyBuilder.allowStyling(CssSchema.union(CssSchema.DEFAULT, ADDITIONAL_DEFAULT_CSS, cssSchemaAddlCssWhiteLIst));
+				CssSchema cssSchemaAddlCssWhiteList = CssSchema.withProperties(addlCssWhitelist);
+				htmlPolicyBuilder.allowStyling(CssSchema.union(CssSchema.DEFAULT, ADDITIONAL_DEFAULT_CSS, cssSchemaAddlCssWhiteList));
 
 			} catch (IllegalArgumentException ex) {
 				AppletLogger.log("Error while allowing addition CSS one of the property is not supported: " + ex.getMessage(), ex);
@@ -606,7 +606,7 @@ public class HTMLSanitizer {
 		
 		for (String dataPair:blackList) {
 			// Just disallow the protocol
-			if (dataPair.endsWith(":")) {
+			if (dataPair.endsWith(AppConstants.HTML_SANITIZER_PROTOCOL_TERMINATOR)) {
 				// This is used for protocols and not for elements
 				htmlPolicyBuilder.disallowUrlProtocols(dataPair.substring(0,dataPair.length()-1));
 

@@ -16,15 +16,15 @@ public class dllHandler {
     /**
      * Returns true even when an existing file could not be deleted and no new file was written.
      */
-    public boolean loadLibraryFileFromCAB(String DIR, String LAUNCHDLL){
+    public boolean loadLibraryFileFromCAB(String sDir, String sDllName){
         try{
 
             //create dir.
-            File dirDll = new File(DIR);
+            File dirDll = new File(sDir);
             // The mkdirs result is ignored; if the directory cannot be made, the FileOutputStream
             // call throws and the method returns false.
             dirDll.mkdirs();
-            File f = new File(dirDll, LAUNCHDLL);
+            File f = new File(dirDll, sDllName);
 
             //write the DLL into the new dir unless an existing one cannot be replaced
             boolean bWriteDll = true;
@@ -47,7 +47,7 @@ public class dllHandler {
 
 
             if (bWriteDll){
-                try (InputStream in = getClass().getClassLoader().getResourceAsStream(LAUNCHDLL)) {
+                try (InputStream in = getClass().getClassLoader().getResourceAsStream(sDllName)) {
                     if(in == null){AppletLogger.log("No Input");return false;}
 
                     // Treats available() == 0 as empty, although some streams report 0 before any

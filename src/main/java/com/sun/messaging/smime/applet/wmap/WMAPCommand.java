@@ -3,6 +3,7 @@ package com.sun.messaging.smime.applet.wmap;
 import com.sun.messaging.smime.applet.AppletConstants;
 import com.sun.messaging.smime.applet.AppletLogger;
 import com.sun.messaging.smime.applet.message.MimeEncodeInputStream;
+import com.sun.messaging.smime.security.cert.CertCRLCheck;
 import com.sun.messaging.smime.security.ssl.AppletSSLContext;
 import com.sun.messaging.smime.security.ssl.AppletSSLException;
 
@@ -135,16 +136,13 @@ public class WMAPCommand {
     private WMAPResponse getServerResponse(URLConnection urlConn)
 	throws IOException {
 
-	WMAPResponse response = null;
-
 	// Three attempts inside the loop swallow any failure and wait one second each; a fourth read
 	// outside the loop lets its IOException reach the caller, so the total wait before giving up
 	// is about three seconds.
 	for (int i=0; i<3; i++) {
 
 	    try {
-		response = new WMAPResponse(urlConn.getInputStream());
-		return response;
+		return new WMAPResponse(urlConn.getInputStream());
 	    } catch (Exception e) {
 		AppletLogger.log("WMAP response attempt:"+i);
 		AppletLogger.log("Failed to get response from server:"+e);
@@ -159,8 +157,7 @@ public class WMAPCommand {
 
 	// Reading the same connection again after a failure may fail the same way, but this last
 	// attempt is the one whose exception propagates.
-	response = new WMAPResponse(urlConn.getInputStream());
-	return response;
+	return new WMAPResponse(urlConn.getInputStream());
     }
 
     /**
@@ -169,15 +166,12 @@ public class WMAPCommand {
     public WMAPResponse send_with_retry(int num_tries)
 	throws IOException, MessagingException, AppletSSLException {
 
-	WMAPResponse response;
-
 	// Every send() inside the loop opens a new connection, so a failed attempt is redone in full;
 	// num_tries of zero or less still makes the single final attempt below.
 	for (int i=0; i<num_tries; i++) {
 
 	    try {
-		response = send();
-		return response;
+		return send();
 	    } catch (Exception e) {
 		AppletLogger.log("WMAP send attempt:"+i);
 		AppletLogger.log("Failed with:"+e);
@@ -192,8 +186,7 @@ public class WMAPCommand {
 
 	// This last send is outside the try, so its exception reaches the caller; in total num_tries
 	// plus one attempts are made.
-	response = send();
-	return response;
+	return send();
     }
 
     /**
@@ -280,10 +273,8 @@ public class WMAPCommand {
 	// would not survive the round trip unchanged.
 	String strNotEncoded = new String(baos.toByteArray(), "UTF-8");
 
-	    String sURLEncoded=null;
 	    try {
-		sURLEncoded = URLEncoder.encode(strNotEncoded, "UTF-8");
-		out.print(sURLEncoded);
+		out.print(URLEncoder.encode(strNotEncoded, "UTF-8"));
 		out.flush();
 	    } catch (OutOfMemoryError errmem) {
 		AppletLogger.log("OutOfMemoryError " + errmem.getStackTrace());
@@ -301,8 +292,7 @@ public class WMAPCommand {
 	}
 	// The whole body is buffered first so that Content-Length is known before the connection's
 	// output stream is opened.
-	String lengthString = Integer.toString(byteStream.size());
-	urlConn.setRequestProperty("Content-Length", lengthString);
+	urlConn.setRequestProperty("Content-Length", Integer.toString(byteStream.size()));
 	urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //NI18N
 
 
@@ -369,8 +359,7 @@ public class WMAPCommand {
     	out.flush();
 
 
-	String lengthString = Integer.toString(byteStream.size());
-	urlConn.setRequestProperty("Content-Length", lengthString);
+	urlConn.setRequestProperty("Content-Length", Integer.toString(byteStream.size()));
 	urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //NI18N
 
 
@@ -389,7 +378,7 @@ public class WMAPCommand {
         // response means
         // 0 = not revoked , 1 = revoked, 2 = error
 
-	int nCRLResult = 2;
+	int nCRLResult = CertCRLCheck.UNDETERMINED;
 
 	// parse the response
 	String msgtxt = response.getErrorText();
@@ -407,19 +396,19 @@ public class WMAPCommand {
 
 	    if (sName.equals("ME_CRL_ERROR") ) {
 	    	AppletLogger.log("CRLCheck Error");
-		nCRLResult = 2;
+		nCRLResult = CertCRLCheck.UNDETERMINED;
 
 	    } else if (sName.equals("ME_CRL_CERT_REVOKED") ) {
 	    	AppletLogger.log("CRLCheck Revoked");
-		nCRLResult = 1;
+		nCRLResult = CertCRLCheck.REVOKED;
 
 	    } else if (sName.equals(  "ME_CRL_NOT_FOUND" ))  {
 	    	AppletLogger.log("CRLCheck CRL Not Found");
-		nCRLResult = 2;
+		nCRLResult = CertCRLCheck.UNDETERMINED;
 
 	    } else if (sName.equals( "ME_CRL_BUSY" ))  {
 	    	AppletLogger.log("CRLCheck CRL Busy");
-		nCRLResult = 2;
+		nCRLResult = CertCRLCheck.UNDETERMINED;
 
 	    } else {
     		AppletLogger.log( "Failed to parse CRL response from Webmail server:" + msgtxt + "   sName=" + sName );
@@ -432,23 +421,23 @@ public class WMAPCommand {
 	    {
 		case 0:
 		    AppletLogger.log("CRLCheck CRL Not Revoked");
-		    nCRLResult = 0;
+		    nCRLResult = CertCRLCheck.NOTREVOKED;
 		    break;
 		case 646953:
 		    AppletLogger.log("CRLCheck 646953 No CRL");
-		    nCRLResult = 2;
+		    nCRLResult = CertCRLCheck.UNDETERMINED;
 		    break;
 		case 646954:
 		    AppletLogger.log("CRLCheck 646954 Missing arg");
-		    nCRLResult = 2;
+		    nCRLResult = CertCRLCheck.UNDETERMINED;
 	            break;
 		case 646955:
 		    AppletLogger.log("CRLCheck 646955 Revoked");
-		    nCRLResult = 1;
+		    nCRLResult = CertCRLCheck.REVOKED;
 		    break;
 		case 646956:
 		    AppletLogger.log("CRLCheck 646956 Lookup in progress");
-		    nCRLResult = 2;
+		    nCRLResult = CertCRLCheck.UNDETERMINED;
 		    break;
 		default:
 		    AppletLogger.log("Failed to parse response from Webmail server");
@@ -488,8 +477,7 @@ public class WMAPCommand {
     	out.flush();
 
 
-	String lengthString = Integer.toString(byteStream.size());
-	urlConn.setRequestProperty("Content-Length", lengthString);
+	urlConn.setRequestProperty("Content-Length", Integer.toString(byteStream.size()));
 	urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //NI18N
 
 
@@ -503,9 +491,7 @@ public class WMAPCommand {
 	stream.flush();
 	stream.close();
 
-	WMAPResponse response = getServerResponse(urlConn);
-
-	return response;
+	return getServerResponse(urlConn);
     }
 
     /**
@@ -703,7 +689,7 @@ public class WMAPCommand {
     private void setDefaultSendParams() {
 	// A time zone offset of zero is sent by default.
 	addParameter(PARAM_TZ, new Float(0));
-	addParameter(PARAM_PRIORITY, "normal");
+	addParameter(PARAM_PRIORITY, PRIORITY_NORMAL);
 	addParameter(PARAM_SMTP, "true");
     }
 

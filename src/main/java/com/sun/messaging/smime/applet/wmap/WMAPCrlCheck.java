@@ -52,7 +52,7 @@ public class  WMAPCrlCheck implements CertCRLCheck {
 	BigInteger bigSerial = cert.getSerialNumber();
 
 	// Stays 2 when there are no distribution points or every one answers 2.
-	int nResult = 2;
+	int nResult = UNDETERMINED;
 
 	// loop till we have an answer: 0 or 1 stops, 2 tries the next distribution point
 	try
@@ -67,15 +67,15 @@ public class  WMAPCrlCheck implements CertCRLCheck {
 		// shared map.
 		int nVal = command.crlCheck( (String)itDist.next(), bigSerial,
 					     dateCRL, issuerDN );
-                if ( nVal == 1 )
+                if ( nVal == REVOKED )
 		{
-		    nResult = 1;
+		    nResult = REVOKED;
 		    break;
 		}
 
-		if ( nVal == 0 )
+		if ( nVal == NOTREVOKED )
 		{
-		    nResult = 0;
+		    nResult = NOTREVOKED;
 		    break;
 		}
 	    }
