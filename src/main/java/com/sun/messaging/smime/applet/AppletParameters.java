@@ -31,7 +31,7 @@ public class AppletParameters {
         return trustedSSLRootCerts;
     }
 
-    public void setCrlCheckOrverSSL(boolean crlCheckOverSSL) {
+    public void setCrlCheckOverSSL(boolean crlCheckOverSSL) {
         this.crlCheckOverSSL = crlCheckOverSSL;
     }
 
@@ -50,7 +50,7 @@ public class AppletParameters {
         return instance;
     }
 
-    public boolean getCrlCheckOrverSSL() {
+    public boolean getCrlCheckOverSSL() {
         return crlCheckOverSSL;
     }
 

@@ -354,7 +354,7 @@ public abstract class SMIMEAppletBase extends Applet {
         // early.
         while (i < 3) {
             try {
-                wmapResponse = wmap.RequestCertificates(inetAddress.getAddress(), "certUsage");
+                wmapResponse = wmap.requestCertificates(inetAddress.getAddress(), "certUsage");
             } catch (Exception exp) {
                 AppletLogger.log("Cert request attempt:" + i);
                 AppletLogger.log("Failed to get response from server:" + exp);
@@ -373,7 +373,7 @@ public abstract class SMIMEAppletBase extends Applet {
             // After three failures one more request is made here. Its exception is caught below,
             // and the method then returns null.
             if (wmapResponse == null) {
-                wmapResponse = wmap.RequestCertificates(inetAddress.getAddress(), "certUsage");
+                wmapResponse = wmap.requestCertificates(inetAddress.getAddress(), "certUsage");
             }
             //listCerts is returned as base64 encoded String
             listCerts = wmapResponse.getCertList();
@@ -540,9 +540,9 @@ public abstract class SMIMEAppletBase extends Applet {
             } else if ("local.webmail.smime.crl.checkoverssl".equalsIgnoreCase(sParam)) {
                 // Only "0" or "false" turn the check off. Any other value turns it on.
                 if (sValue.equals("0") || sValue.equalsIgnoreCase("false")) {
-                    AppletParameters.getInstance().setCrlCheckOrverSSL(false);
+                    AppletParameters.getInstance().setCrlCheckOverSSL(false);
                 } else {
-                    AppletParameters.getInstance().setCrlCheckOrverSSL(true);
+                    AppletParameters.getInstance().setCrlCheckOverSSL(true);
                 }
                 bOK = true;
             } else if ("applet.login.prompt".equalsIgnoreCase(sParam)) {

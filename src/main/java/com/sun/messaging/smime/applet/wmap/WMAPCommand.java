@@ -451,7 +451,7 @@ public class WMAPCommand {
     /**
      * Sends WMAP command to server.
      */
-    public WMAPResponse RequestCertificates(String emailAddress, String keyUsage)
+    public WMAPResponse requestCertificates(String emailAddress, String keyUsage)
 	throws IOException, MessagingException, AppletSSLException {
 
 	URL url = new URL(m_url);
