@@ -920,7 +920,6 @@ public class SMIMEAppletAPI extends java.applet.Applet
 				throws SMIMEAppletException
     {
 		AppletLogger.logEntry("SMIMEAppletAPI.setMessage");
-		String sample = "\u0437\u0439\u0446\u0443\u043a\u0435\u043d\u0433\u0448\u0448\u0449\u0444\u044f\u0447\u0441\u043c\u0438\u0442\u044c\u0431\u044e.";
 		String strDecoded;
 		try {
 			strDecoded = URLDecoder.decode(strMessage, "UTF-8");
