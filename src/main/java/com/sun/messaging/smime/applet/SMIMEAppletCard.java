@@ -2406,7 +2406,6 @@ public class SMIMEAppletCard extends SMIMEAppletBase implements SMIMEAppletSpec,
 
     private boolean hasEmail(X509Certificate cert, String email)
             throws CertificateParsingException {
-        // 1 = rfc822Name
         String sMail = X509CertWrapper.getSubjectAltName(cert, X509CertWrapper.ALT_NAME_RFC822NAME);
         if (sMail == null || sMail.length() == 0) {
             sMail = X509CertWrapper.getSubjectDNValue(cert, "EMAILADDRESS|E");

@@ -328,7 +328,6 @@ public class SmimeMessage
             fromInfo.setSender(mimeMsg.getSender());
         }
 
-        // 2 = cc, 3 = bcc, 1 = to
         addRecipients( mimeMsg.getRecipients( Message.RecipientType.CC ),
             SMIMEAppletAPI.RCPT_TYPE_EMAIL_CC );
         addRecipients( mimeMsg.getRecipients( Message.RecipientType.BCC ),
